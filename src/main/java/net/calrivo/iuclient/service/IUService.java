@@ -140,14 +140,10 @@ public class IUService extends Service {
     private void showNotification(int id, int type, String message) {
         TempData.pushType = type;
         Intent intent = new Intent(IUService.this, LoadActivity.class);
-        Notification n = new Notification();
-        n.flags |= Notification.FLAG_SHOW_LIGHTS;
-        n.flags |= Notification.FLAG_AUTO_CANCEL;
-        n.defaults = Notification.DEFAULT_ALL;
-        n.icon = R.drawable.icon_notify;
-        n.when = System.currentTimeMillis();
         PendingIntent pi = PendingIntent.getActivity(IUService.this, 0, intent, 0);
-        n.setLatestEventInfo(this, getString(R.string.app_name), message, pi);
+        Notification n = new Notification.Builder(this).setContentTitle(getString(R.string.app_name)).setContentText(message).setContentIntent(pi)
+                .setSmallIcon(R.drawable.icon_notify).setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).build();
+        n.flags |= Notification.FLAG_SHOW_LIGHTS;
         NotificationManager mNotifMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotifMan.notify(id, n);
     }
