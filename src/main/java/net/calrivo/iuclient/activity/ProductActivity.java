@@ -94,7 +94,7 @@ public class ProductActivity extends BaseActivity {
 	                
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                    if (new Config(ProductActivity.this).getInt("UB") > product.productRate) {
+	                    if (new Config(ProductActivity.this).getInt("UB") >= product.productRate) {
 	                	if (!NetHelper.state(ProductActivity.this, true, null)) {
 	                	    return;
 	                	}
@@ -198,7 +198,7 @@ public class ProductActivity extends BaseActivity {
 			title.setText(expDate);
 			
 			SharedPreferences.Editor edit = new Config(ProductActivity.this).edit();
-			edit.putString("expdate", expDate);
+			edit.putString("expdate", result.memberExpDate);
 			edit.putString("user_name", name);
 			edit.putInt("user_member_type_id", userMemberTypeId);
 			edit.putInt("UB", ub);
@@ -257,7 +257,7 @@ public class ProductActivity extends BaseActivity {
 				title.setText(expDate);
 				
 				SharedPreferences.Editor edit = new Config(ProductActivity.this).edit();
-				edit.putString("expdate", expDate);
+				edit.putString("expdate", result.memberExpDate);
 				edit.putString("user_name", name);
 				edit.putInt("user_member_type_id", userMemberTypeId);
 				edit.putInt("UB", ub);
