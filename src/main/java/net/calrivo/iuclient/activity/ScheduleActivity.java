@@ -345,14 +345,14 @@ public class ScheduleActivity extends BaseActivity {
 		} else {
 			final CareObject care = chooseNumberList.get(chooseNumberIndex);
 			final List<CarePhone> phoneList = care.getPhones();
-			// A contact with no phones gets a warning line, and the walk moves on without setting
-			// its current phone.
+			// A contact with no phones gets a warning line and is taken out of this care, as the
+			// skip button does; the next contact moves into chooseNumberIndex.
 			if (phoneList == null || phoneList.size() == 0) {
 				chooseNumberOverWarnStr = chooseNumberOverWarnStr
 						+ "\n"
 						+ care.getName()
 						+ "没有手机号码将不在本次关怀";
-				chooseNumberIndex++;
+				chooseNumberList.remove(chooseNumberIndex);
 				choosePhone();
 			} else {
 				// With exactly one phone there is nothing to ask, so that number is taken.
@@ -502,6 +502,9 @@ public class ScheduleActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(HashMap<Integer, ArrayList<CareObject>> result) {
+			// The date each tab's click handler passes: today, or today plus one to six for date2 to date7.
+			Calendar calendar = Calendar.getInstance();
+			calendar.add(Calendar.DAY_OF_MONTH, Math.max(optionIndex - 3, 0));
 			urgentList = result.get(0);
 			missList = result.get(1);
 			birthdayList = result.get(2);
@@ -525,7 +528,7 @@ public class ScheduleActivity extends BaseActivity {
 					submenuSwitch(missBtn);
 					break;
 				case 2:
-					schedulePanelView.updateView(birthdayList, 0,
+					schedulePanelView.updateView(birthdayList, 3,
 							dateFormat.format(calendar.getTime()));
 					submenuSwitch(birthdayBtn);
 					break;
