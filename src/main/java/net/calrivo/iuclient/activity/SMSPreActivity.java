@@ -810,6 +810,8 @@ public class SMSPreActivity extends BaseActivity{
         	smsMgr.sendMultipartTextMessage(number, null, strList, pi, null);
         }else{
         	smsState[index]=2;
+        	index++;
+        	sendHandler.sendMessage(new Message());
         }
 		
 	}
