@@ -14,6 +14,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Groups;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -380,6 +382,20 @@ public class GroupActivity extends BaseActivity {
 		// start, so changes made in the chooser show up.
 		new LoadGroupTask().execute();
 		super.onResume();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add("导入通讯录分组");
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (NetHelper.state(this, true, null)) {
+			new LoadPhoneGroupTask().execute();
+		}
+		return true;
 	}
 
 	class RenameGroup extends AsyncTask<String, Void, UpdateGroupNameOutput> {
@@ -925,8 +941,8 @@ public class GroupActivity extends BaseActivity {
 									if (stakeholderId != null) {
 										if (ids == null)
 											ids = String.valueOf(stakeholderId);
-										else if (ids.indexOf(String
-												.valueOf(stakeholderId)) < 0)
+										else if (("," + ids + ",").indexOf(","
+												+ stakeholderId + ",") < 0)
 											ids += "," + stakeholderId;
 									}
 								}
