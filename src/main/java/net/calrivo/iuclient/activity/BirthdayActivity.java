@@ -1,0 +1,78 @@
+package net.calrivo.iuclient.activity;
+
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import net.calrivo.iuclient.IuApp;
+import net.calrivo.iuclient.entity.CareObject;
+import net.calrivo.iuclient.widget.Navigation;
+
+/**
+ * 生日日程：所有设置了生日的关怀人，最近的生日在前
+ */
+public class BirthdayActivity extends BaseActivity {
+
+	ListView listView;
+
+	@Override
+	protected void build() {
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		navigation = new Navigation(this, null);
+		listView = new ListView(this);
+		layout.addView(navigation);
+		layout.addView(listView);
+		setContentView(layout);
+		super.build();
+	}
+
+	@Override
+	protected void updateView() {
+		navigation.title("生日日程");
+		final String today = new SimpleDateFormat("MMdd").format(new Date());
+		List<CareObject> careObjects = new ArrayList<CareObject>();
+		for (CareObject careObject : ((IuApp) getApplication()).getCareObjectMap(this).values()) {
+			if (monthDay(careObject) != null) {
+				careObjects.add(careObject);
+			}
+		}
+		// 按阳历月日排序：今天及以后的在前，今天以前的（明年）在后
+		Collections.sort(careObjects, new Comparator<CareObject>() {
+
+			@Override
+			public int compare(CareObject a, CareObject b) {
+				return order(a, today).compareTo(order(b, today));
+			}
+		});
+		List<String> rows = new ArrayList<String>();
+		for (CareObject careObject : careObjects) {
+			rows.add(careObject.getName() + "  " + (careObject.getBirthdayType() == 1 ? "农历" : "") + careObject.getBirthday());
+		}
+		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+		super.updateView();
+	}
+
+	/**
+	 * 生日的月日 MMdd（MMdd 或 yyyyMMdd 取后四位），没有生日时返回null
+	 */
+	static String monthDay(CareObject careObject) {
+		String birthday = careObject.getBirthday() == null ? "" : careObject.getBirthday().replaceAll("[^0-9]", "");
+		if (birthday.length() != 4 && birthday.length() != 8) {
+			return null;
+		}
+		return birthday.substring(birthday.length() - 4);
+	}
+
+	static String order(CareObject careObject, String today) {
+		String monthDay = monthDay(careObject);
+		return (monthDay.compareTo(today) < 0 ? "1" : "0") + monthDay;
+	}
+}
