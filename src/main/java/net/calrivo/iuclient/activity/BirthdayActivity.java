@@ -1,11 +1,13 @@
 package net.calrivo.iuclient.activity;
 
+import android.icu.util.ChineseCalendar;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -13,6 +15,7 @@ import java.util.List;
 
 import net.calrivo.iuclient.IuApp;
 import net.calrivo.iuclient.entity.CareObject;
+import net.calrivo.iuclient.util.ScheduleShowService;
 import net.calrivo.iuclient.widget.Navigation;
 
 /**
@@ -44,7 +47,7 @@ public class BirthdayActivity extends BaseActivity {
 				careObjects.add(careObject);
 			}
 		}
-		// 按阳历月日排序：今天及以后的在前，今天以前的（明年）在后
+		// 按阳历月日排序（阴历生日换算成阳历）：今天及以后的在前，今天以前的（明年）在后
 		Collections.sort(careObjects, new Comparator<CareObject>() {
 
 			@Override
@@ -73,6 +76,15 @@ public class BirthdayActivity extends BaseActivity {
 
 	static String order(CareObject careObject, String today) {
 		String monthDay = monthDay(careObject);
+		if (careObject.getBirthdayType() == 1) { // 阴历：下一个生日对应的阳历月日
+			int year = new ChineseCalendar(new Date()).get(ChineseCalendar.EXTENDED_YEAR);
+			int month = Integer.parseInt(monthDay.substring(0, 2)), day = Integer.parseInt(monthDay.substring(2));
+			String solar = ScheduleShowService.lunarToSolar(year, month, day);
+			if (solar.compareTo(Calendar.getInstance().get(Calendar.YEAR) + today) < 0) {
+				solar = ScheduleShowService.lunarToSolar(year + 1, month, day);
+			}
+			monthDay = solar.substring(4);
+		}
 		return (monthDay.compareTo(today) < 0 ? "1" : "0") + monthDay;
 	}
 }

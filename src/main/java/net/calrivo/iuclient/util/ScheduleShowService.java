@@ -124,7 +124,7 @@ public class ScheduleShowService {
 	/**
 	 * 农历年（EXTENDED_YEAR）的某月某日（非闰月）对应的阳历日期 yyyyMMdd；该月没有这天时取月末
 	 */
-	static String lunarToSolar(int extendedYear, int month, int day) {
+	public static String lunarToSolar(int extendedYear, int month, int day) {
 		ChineseCalendar chinese = new ChineseCalendar();
 		chinese.clear();
 		chinese.set(ChineseCalendar.EXTENDED_YEAR, extendedYear);
