@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -40,6 +41,18 @@ public class BaseActivity extends Activity {
 	}
 
 	protected void bind() {
+	}
+
+	/**
+	 * 代码构建的界面：上方标题栏的竖直布局
+	 */
+	protected LinearLayout navigationLayout() {
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		navigation = new Navigation(this, null);
+		layout.addView(navigation);
+		setContentView(layout);
+		return layout;
 	}
 
 	/**

@@ -16,7 +16,6 @@ import java.util.List;
 import net.calrivo.iuclient.IuApp;
 import net.calrivo.iuclient.entity.CareObject;
 import net.calrivo.iuclient.util.ScheduleShowService;
-import net.calrivo.iuclient.widget.Navigation;
 
 /**
  * 生日日程：所有设置了生日的关怀人，最近的生日在前
@@ -27,13 +26,9 @@ public class BirthdayActivity extends BaseActivity {
 
 	@Override
 	protected void build() {
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		navigation = new Navigation(this, null);
+		LinearLayout layout = navigationLayout();
 		listView = new ListView(this);
-		layout.addView(navigation);
 		layout.addView(listView);
-		setContentView(layout);
 		super.build();
 	}
 

@@ -11,7 +11,6 @@ import java.util.List;
 
 import net.calrivo.iuclient.IuApp;
 import net.calrivo.iuclient.entity.CareObject;
-import net.calrivo.iuclient.widget.Navigation;
 
 /**
  * 关怀历史：关怀人及其最后关怀日期，最近的在前，没有关怀记录的在后
@@ -22,13 +21,9 @@ public class CareLogForObjectActivity extends BaseActivity {
 
 	@Override
 	protected void build() {
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		navigation = new Navigation(this, null);
+		LinearLayout layout = navigationLayout();
 		listView = new ListView(this);
-		layout.addView(navigation);
 		layout.addView(listView);
-		setContentView(layout);
 		super.build();
 	}
 

@@ -13,7 +13,6 @@ import java.util.List;
 import net.calrivo.iuclient.entity.CareObject;
 import net.calrivo.iuclient.entity.Group;
 import net.calrivo.iuclient.util.Convert;
-import net.calrivo.iuclient.widget.Navigation;
 
 /**
  * 从分组中选择收件人：列出有电话的关怀人及其第一个号码，确定后返回勾选的关怀人（"receiver"）
@@ -24,10 +23,7 @@ public class CareObjectNumberChooseByGroupActivity extends BaseActivity {
 
 	@Override
 	protected void build() {
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		navigation = new Navigation(this, null);
-		layout.addView(navigation);
+		LinearLayout layout = navigationLayout();
 		LinearLayout list = new LinearLayout(this);
 		list.setOrientation(LinearLayout.VERTICAL);
 		for (CareObject careObject : Convert.objs2careobjs(getIntent().getSerializableExtra("receiver"))) {
@@ -43,7 +39,6 @@ public class CareObjectNumberChooseByGroupActivity extends BaseActivity {
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.addView(list);
 		layout.addView(scrollView);
-		setContentView(layout);
 		super.build();
 	}
 

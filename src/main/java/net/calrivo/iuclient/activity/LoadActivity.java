@@ -15,7 +15,6 @@ import net.calrivo.iuclient.service.IUService;
 import net.calrivo.iuclient.util.Config;
 import net.calrivo.iuclient.util.ContactBook;
 import net.calrivo.iuclient.util.Login;
-import net.calrivo.iuclient.widget.Navigation;
 
 /**
  * 启动界面：启动推送服务，自动登陆（没有账号时先注册），登陆后进入各功能
@@ -26,11 +25,7 @@ public class LoadActivity extends BaseActivity {
 
 	@Override
 	protected void build() {
-		layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		navigation = new Navigation(this, null);
-		layout.addView(navigation);
-		setContentView(layout);
+		layout = navigationLayout();
 		startService(new Intent(this, IUService.class));
 		super.build();
 	}

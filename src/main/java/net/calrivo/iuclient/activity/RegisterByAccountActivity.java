@@ -17,7 +17,6 @@ import iU.AcctSignRst;
 import net.calrivo.iuclient.data.ICE;
 import net.calrivo.iuclient.util.Config;
 import net.calrivo.iuclient.util.NetHelper;
-import net.calrivo.iuclient.widget.Navigation;
 
 /**
  * 账号注册
@@ -30,9 +29,7 @@ public class RegisterByAccountActivity extends BaseActivity {
 
 	@Override
 	protected void build() {
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		navigation = new Navigation(this, null);
+		LinearLayout layout = navigationLayout();
 		accountEdt = new EditText(this);
 		accountEdt.setHint("账号");
 		accountEdt.setSingleLine();
@@ -41,11 +38,9 @@ public class RegisterByAccountActivity extends BaseActivity {
 		pswEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		submit = new Button(this);
 		submit.setText("注册");
-		layout.addView(navigation);
 		layout.addView(accountEdt);
 		layout.addView(pswEdt);
 		layout.addView(submit);
-		setContentView(layout);
 		super.build();
 	}
 

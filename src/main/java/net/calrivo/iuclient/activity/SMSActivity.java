@@ -14,7 +14,6 @@ import java.util.List;
 
 import net.calrivo.iuclient.entity.CareObject;
 import net.calrivo.iuclient.util.Convert;
-import net.calrivo.iuclient.widget.Navigation;
 
 /**
  * 发送关怀：收件人列表，可从分组添加收件人，预览后发送
@@ -29,19 +28,15 @@ public class SMSActivity extends BaseActivity {
 
 	@Override
 	protected void build() {
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		navigation = new Navigation(this, null);
+		LinearLayout layout = navigationLayout();
 		groupBtn = new Button(this);
 		groupBtn.setText("分组选择");
 		preBtn = new Button(this);
 		preBtn.setText("预览");
 		listView = new ListView(this);
-		layout.addView(navigation);
 		layout.addView(groupBtn);
 		layout.addView(preBtn);
 		layout.addView(listView);
-		setContentView(layout);
 		addReceivers(getIntent().getSerializableExtra("receiver"));
 		super.build();
 	}
