@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Android device when the app is started by hand: Robolectric hosts the launcher.
+ */
 package net.calrivo.iuclient.stub;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the device's contacts provider under Robolectric, not the real provider.
+ */
 package net.calrivo.iuclient.stub;
 
 import android.content.ContentProvider;

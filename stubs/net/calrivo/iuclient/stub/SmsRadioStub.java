@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the phone's SMS radio under Robolectric, not a real radio.
+ */
 package net.calrivo.iuclient.stub;
 
 import static org.robolectric.Shadows.shadowOf;
