@@ -1,6 +1,5 @@
 package net.calrivo.iuclient.activity;
 
-import android.icu.util.ChineseCalendar;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -38,7 +37,7 @@ public class BirthdayActivity extends BaseActivity {
 		final String today = new SimpleDateFormat("MMdd").format(new Date());
 		List<CareObject> careObjects = new ArrayList<CareObject>();
 		for (CareObject careObject : ((IuApp) getApplication()).getCareObjectMap(this).values()) {
-			if (monthDay(careObject) != null) {
+			if (ScheduleShowService.birthdayMonthDay(careObject) != null) {
 				careObjects.add(careObject);
 			}
 		}
@@ -58,27 +57,10 @@ public class BirthdayActivity extends BaseActivity {
 		super.updateView();
 	}
 
-	/**
-	 * 生日的月日 MMdd（MMdd 或 yyyyMMdd 取后四位），没有生日时返回null
-	 */
-	static String monthDay(CareObject careObject) {
-		String birthday = careObject.getBirthday() == null ? "" : careObject.getBirthday().replaceAll("[^0-9]", "");
-		if (birthday.length() != 4 && birthday.length() != 8) {
-			return null;
-		}
-		return birthday.substring(birthday.length() - 4);
-	}
-
 	static String order(CareObject careObject, String today) {
-		String monthDay = monthDay(careObject);
+		String monthDay = ScheduleShowService.birthdayMonthDay(careObject);
 		if (careObject.getBirthdayType() == 1) { // 阴历：下一个生日对应的阳历月日
-			int year = new ChineseCalendar(new Date()).get(ChineseCalendar.EXTENDED_YEAR);
-			int month = Integer.parseInt(monthDay.substring(0, 2)), day = Integer.parseInt(monthDay.substring(2));
-			String solar = ScheduleShowService.lunarToSolar(year, month, day);
-			if (solar.compareTo(Calendar.getInstance().get(Calendar.YEAR) + today) < 0) {
-				solar = ScheduleShowService.lunarToSolar(year + 1, month, day);
-			}
-			monthDay = solar.substring(4);
+			monthDay = ScheduleShowService.nextLunarBirthday(monthDay, Calendar.getInstance().get(Calendar.YEAR) + today).substring(4);
 		}
 		return (monthDay.compareTo(today) < 0 ? "1" : "0") + monthDay;
 	}

@@ -90,28 +90,13 @@ public class ScheduleShowService {
 	 * 生日是否在给定的日期内；阴历生日按当前农历年及下一农历年换算成阳历
 	 */
 	static boolean birthdayInDays(CareObject careObject, String[] days) {
-		String birthday = digits(careObject.getBirthday());
-		if (birthday == null || (birthday.length() != 4 && birthday.length() != 8)) {
-			return false;
-		}
-		birthday = birthday.substring(birthday.length() - 4); // MMdd
-		int month = Integer.parseInt(birthday.substring(0, 2));
-		int day = Integer.parseInt(birthday.substring(2));
-		if (month < 1 || month > 12 || day < 1 || day > 31) {
+		String birthday = birthdayMonthDay(careObject);
+		if (birthday == null) {
 			return false;
 		}
 		if (careObject.getBirthdayType() == 1) { // 阴历
-			ChineseCalendar chinese = new ChineseCalendar(parse(days[0]).getTime());
-			int year = chinese.get(ChineseCalendar.EXTENDED_YEAR);
-			for (int y = year; y <= year + 1; y++) {
-				String solar = lunarToSolar(y, month, day);
-				for (String d : days) {
-					if (d.equals(solar)) {
-						return true;
-					}
-				}
-			}
-			return false;
+			String solar = nextLunarBirthday(birthday, days[0]);
+			return solar.compareTo(days[days.length - 1]) <= 0;
 		}
 		for (String d : days) {
 			if (d.endsWith(birthday)) {
@@ -122,9 +107,37 @@ public class ScheduleShowService {
 	}
 
 	/**
+	 * 生日的月日 MMdd（MMdd 或 yyyyMMdd 取后四位），没有或不合法时返回null
+	 */
+	public static String birthdayMonthDay(CareObject careObject) {
+		String birthday = digits(careObject.getBirthday());
+		if (birthday == null || (birthday.length() != 4 && birthday.length() != 8)) {
+			return null;
+		}
+		birthday = birthday.substring(birthday.length() - 4);
+		int month = Integer.parseInt(birthday.substring(0, 2));
+		int day = Integer.parseInt(birthday.substring(2));
+		if (month < 1 || month > 12 || day < 1 || day > 31) {
+			return null;
+		}
+		return birthday;
+	}
+
+	/**
+	 * 阴历生日（MMdd）在 today（yyyyMMdd）及以后的第一个阳历日期：当前农历年的，已过时取下一农历年的
+	 */
+	public static String nextLunarBirthday(String monthDay, String today) {
+		int month = Integer.parseInt(monthDay.substring(0, 2));
+		int day = Integer.parseInt(monthDay.substring(2));
+		int year = new ChineseCalendar(parse(today).getTime()).get(ChineseCalendar.EXTENDED_YEAR);
+		String solar = lunarToSolar(year, month, day);
+		return solar.compareTo(today) < 0 ? lunarToSolar(year + 1, month, day) : solar;
+	}
+
+	/**
 	 * 农历年（EXTENDED_YEAR）的某月某日（非闰月）对应的阳历日期 yyyyMMdd；该月没有这天时取月末
 	 */
-	public static String lunarToSolar(int extendedYear, int month, int day) {
+	static String lunarToSolar(int extendedYear, int month, int day) {
 		ChineseCalendar chinese = new ChineseCalendar();
 		chinese.clear();
 		chinese.set(ChineseCalendar.EXTENDED_YEAR, extendedYear);
