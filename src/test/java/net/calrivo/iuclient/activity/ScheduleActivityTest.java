@@ -2,6 +2,8 @@ package net.calrivo.iuclient.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.calrivo.iuclient.util.ScheduleShowServiceTest.date;
+import static net.calrivo.iuclient.util.ScheduleShowServiceTest.day;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -31,16 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScheduleActivityTest extends AppTestCase {
-
-	static Calendar day(int offset) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DAY_OF_MONTH, offset);
-		return calendar;
-	}
-
-	static String date(int offset, String pattern) {
-		return new SimpleDateFormat(pattern).format(day(offset).getTime());
-	}
 
 	/** This year's lunar month and day (MMdd) of a day 3 to 6 days on; null if all are in a leap month, which the schedule leaves out. */
 	static final String LUNAR = lunarBirthday();

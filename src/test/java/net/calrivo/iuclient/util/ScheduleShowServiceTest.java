@@ -23,13 +23,13 @@ public class ScheduleShowServiceTest {
 
 	final Map<Long, CareObject> map = new LinkedHashMap<Long, CareObject>();
 
-	static Calendar day(int offset) {
+	public static Calendar day(int offset) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DAY_OF_MONTH, offset);
 		return calendar;
 	}
 
-	static String date(int offset, String pattern) {
+	public static String date(int offset, String pattern) {
 		return new SimpleDateFormat(pattern).format(day(offset).getTime());
 	}
 
