@@ -163,7 +163,7 @@ public class Records {
 	 *   group|账号|分组id|分组名|关怀人id,关怀人id
 	 *   tagtype|id|名称|描述|parentId|suggestion
 	 *   tag|id|名称|描述|parentId|suggestion
-	 *   product|id|名称|价格(U点, 100 U点 = 1 U币)|memberTypeId|天数
+	 *   product|id|名称|价格(U点, 100 U点 = 1 U币)|memberTypeId|天数   (价格和天数须大于 0)
 	 *   message|id|短信文字|标签名 (空: 通用)
 	 *   rate|code|productReta
 	 *   headline|id|标题|内容
@@ -257,6 +257,7 @@ public class Records {
 			break;
 		}
 		case "product":
+			if (i(f, 3) <= 0 || i(f, 5) <= 0) throw new IllegalArgumentException("price and days must be above 0");
 			products.put(i(f, 1), new UbMemberOne(i(f, 1), s(f, 2), i(f, 3), i(f, 4), i(f, 5)));
 			break;
 		case "message":
