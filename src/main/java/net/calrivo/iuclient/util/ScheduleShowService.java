@@ -70,12 +70,17 @@ public class ScheduleShowService {
 	}
 
 	/**
-	 * 下次关怀日期：最后关怀日期加关怀周期天数；没有最后关怀日期或周期时为首次关怀日期
+	 * 下次关怀日期：没有最后关怀日期或它早于首次关怀日期时为首次关怀日期；
+	 * 否则（最后关怀已了结首次关怀日期，或没有首次关怀日期）为最后关怀日期加关怀周期天数，周期为0时不再关怀
 	 * 
-	 * @return yyyyMMdd，都没有时返回null
+	 * @return yyyyMMdd，不再关怀时返回null
 	 */
 	public static String nextCareDate(CareObject careObject) {
+		String first = toDate(careObject.getFirstDate());
 		String last = toDate(careObject.getLastDate());
+		if (first != null && (last == null || last.compareTo(first) < 0)) {
+			return first;
+		}
 		if (last != null && careObject.getCareSchedule() > 0) {
 			Calendar calendar = parse(last);
 			if (calendar != null) {
@@ -83,7 +88,7 @@ public class ScheduleShowService {
 				return format(calendar.getTime());
 			}
 		}
-		return toDate(careObject.getFirstDate());
+		return null;
 	}
 
 	/**

@@ -59,12 +59,19 @@ public class ScheduleShowServiceTest {
 		return lists;
 	}
 
+	String next(String first, String last, int cycle) {
+		return ScheduleShowService.nextCareDate(care("a", first, last, cycle, false, null, 0));
+	}
+
 	@Test
-	public void nextDateIsLastDatePlusCycleElseFirstDate() {
-		assertEquals(date(-3), ScheduleShowService.nextCareDate(care("a", date(0), date(-10), 7, false, null, 0)));
-		assertEquals(date(2), ScheduleShowService.nextCareDate(care("b", date(2), date(-10), 0, false, null, 0)));
-		assertEquals(date(1), ScheduleShowService.nextCareDate(care("c", date(1), null, 7, false, null, 0)));
-		assertNull(ScheduleShowService.nextCareDate(care("d", null, null, 7, false, null, 0)));
+	public void careOnOrAfterTheFirstDateSettlesIt() {
+		assertEquals(date(3), next(date(3), date(-30), 7)); // an older care leaves the server's date
+		assertEquals(date(1), next(date(1), null, 7));
+		assertEquals(date(7), next(date(-2), date(0), 7));
+		assertNull(next(date(0), date(0), 0)); // cared for, no cycle: not due again
+		assertEquals(date(-3), next(null, date(-10), 7));
+		assertNull(next(null, date(-10), 0));
+		assertNull(next(null, null, 7));
 	}
 
 	@Test
