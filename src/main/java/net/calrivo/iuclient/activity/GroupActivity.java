@@ -393,6 +393,7 @@ public class GroupActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (NetHelper.state(this, true, null)) {
+			group1(null); // 导入的是自定义分组
 			new LoadPhoneGroupTask().execute();
 		}
 		return true;
@@ -430,6 +431,7 @@ public class GroupActivity extends BaseActivity {
 				for (int i = 0; i < groupList.size(); i++) {
 					Group group = groupList.get(i);
 					if (group.getId() == id) {
+						group.setName(name);
 						groupNames[i] = name;
 						break;
 					}
@@ -644,9 +646,9 @@ public class GroupActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			dialog.dismiss();
-			// When nothing is found, the adapter keeps its previous rows. A hint is shown only for
-			// custom groups and tags.
-			if (groupNames != null && groupNames.length > 0) {
+			// When nothing is found, the list is emptied. A hint is shown only for custom groups
+			// and tags.
+			if (groupNames != null) {
 
 				if (adapter == null) {
 					adapter = new GroupAdapter(GroupActivity.this, groupNames,
@@ -657,7 +659,8 @@ public class GroupActivity extends BaseActivity {
 					adapter.setNumbers(groupCareCount);
 					adapter.notifyDataSetChanged();
 				}
-			} else {
+			}
+			if (groupNames == null || groupNames.length == 0) {
 				String msg = null;
 				switch (groupFlag) {
 				case 1:
@@ -743,12 +746,12 @@ public class GroupActivity extends BaseActivity {
 				groupNames = new String[count];
 				groupCareCount = new int[count];
 				// The count here is the raw number of comma segments and is not checked against
-				// the care object map. A newly added group has null ids and shows 0.
+				// the care object map. A group with null or empty ids, as a newly added one, shows 0.
 				for (int i = 0; i < count; i++) {
 					Group group = groupList.get(i);
 					groupNames[i] = group.getName();
 					String ids = group.getIds();
-					if (ids != null) {
+					if (ids != null && !ids.equals("")) {
 						groupCareCount[i] = ids.split(",").length;
 					}
 				}
@@ -885,6 +888,9 @@ public class GroupActivity extends BaseActivity {
 				idsList.add(new ArrayList<Long>());
 			}
 			cursor.close();
+			if (idList == null) {
+				return null;
+			}
 			for (int i = 0; i < idList.size(); i++) {
 				Cursor rawcontactOfGroup = contentResolver
 						.query(ContactsContract.Data.CONTENT_URI,

@@ -40,6 +40,8 @@ import iU.GroupName;
 public class GroupActivityTest extends AppTestCase {
 
 	static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+	/** An account with one care object, no groups and no tags. */
+	static final String NEW_USER = "13700000000";
 
 	@Override
 	protected String records() {
@@ -49,7 +51,9 @@ public class GroupActivityTest extends AppTestCase {
 				+ c + "2|李娜||0|||0|0999|0|13900000002::1|1:朋友;1:同事;0:领导\n"
 				+ c + "3|王芳||0|||0||0||\n"
 				+ c + "12|赵强||0|||0|021|0|13900000012::1|\n"
-				+ "group|" + ACCOUNT + "|5|老同事|1,3,12\n";
+				+ "group|" + ACCOUNT + "|5|老同事|1,3,12\n"
+				+ "account|" + NEW_USER + "|" + NEW_USER + "|" + PASSWORD + "|小红|0|0|0\n"
+				+ "care|" + NEW_USER + "|20|孙丽||0|||0|010|0|13900000020::1|\n";
 	}
 
 	GroupActivity open() {
@@ -144,6 +148,22 @@ public class GroupActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void tabWithNothingToListShowsNoRows() {
+		saveAccount(NEW_USER, PASSWORD);
+		login();
+		GroupActivity activity = Robolectric.buildActivity(GroupActivity.class).setup().get();
+		idle();
+		assertEquals("您还没有创建分组,请点击菜单选项设置分组", ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.group3).performClick();
+		idle();
+		assertEquals(new HashSet<String>(Arrays.asList("北京 (1)")), rows(activity));
+		activity.findViewById(R.id.group2).performClick();
+		idle();
+		assertEquals(new HashSet<String>(), rows(activity));
+		assertEquals("您还没有关怀人设置特征,赶紧设置吧", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void chosenGroupGoesBackToTheCaller() {
 		GroupActivity activity = open();
 		activity.listView.performItemClick(null, 0, 0);
@@ -188,5 +208,17 @@ public class GroupActivityTest extends AppTestCase {
 		assertEquals("12,1", localIds(imported.groupId));
 		assertEquals(null, serverGroup("球友-通讯录"));
 		assertEquals(new HashSet<String>(Arrays.asList("老同事 (3)", "家人-通讯录 (2)")), rows(activity));
+	}
+
+	@Test
+	public void importWithNoContactGroupsEndsOnTheCustomTab() {
+		ContactsProviderStub.register();
+		GroupActivity activity = open();
+		activity.findViewById(R.id.group2).performClick();
+		idle();
+		shadowOf(activity).clickMenuItem(0); // 导入通讯录分组
+		idle();
+		assertEquals("导入完成", ShadowToast.getTextOfLatestToast());
+		assertEquals(new HashSet<String>(Arrays.asList("老同事 (3)")), rows(activity));
 	}
 }
