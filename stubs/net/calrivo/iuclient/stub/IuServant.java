@@ -25,6 +25,7 @@ import net.calrivo.iuclient.stub.Records.Account;
 public class IuServant extends _ClientServerDisp {
 
 	private static final String NO_ACCOUNT = "账号不存在";
+	private static final String WRONG_CODE = "验证码有误";
 	private final Records r;
 	private final String pushAddr;
 	private final SecureRandom random = new SecureRandom();
@@ -74,7 +75,7 @@ public class IuServant extends _ClientServerDisp {
 	}
 
 	@Override
-	public AcctSignRst20 acctSign20(AcctSignInfo20 in, Current c) {
+	public AcctSignRst20 acctSign20(AcctSignInfo20 in, String smsCode, Current c) {
 		synchronized (r) {
 			if (!in.force) {
 				String reason = sign(in.userAccount, in.userPhoneNumber, in.userPassword);
@@ -84,6 +85,7 @@ public class IuServant extends _ClientServerDisp {
 			if (phone.isEmpty() || in.userPassword == null || in.userPassword.isEmpty()) {
 				return new AcctSignRst20(false, "请输入手机号和密码");
 			}
+			if (!codeMatches(phone, smsCode)) return new AcctSignRst20(false, WRONG_CODE);
 			// 强制注册: 手机号从旧账号上解绑, 以手机号为名建一个新账号 (同名旧账号被替换)
 			for (Account b : r.accounts.values()) {
 				if (phone.equals(b.phone)) b.phone = "";
@@ -97,11 +99,18 @@ public class IuServant extends _ClientServerDisp {
 	@Override
 	public CheckSMSOutput checkSMS(String phone, String userAccount, Current c) {
 		synchronized (r) {
-			if (phone == null || phone.trim().isEmpty()) return new CheckSMSOutput(false, "请输入手机号", "");
+			if (phone == null || phone.trim().isEmpty()) return new CheckSMSOutput(false, "请输入手机号");
 			String code = String.format("%06d", random.nextInt(1000000));
 			r.smsCodes.put(phone.trim(), code);
-			return new CheckSMSOutput(true, "", code);
+			System.out.println("短信验证码 " + phone.trim() + ": " + code); // 代替发到该手机的短信
+			return new CheckSMSOutput(true, "");
 		}
+	}
+
+	/** 核对发到该手机的验证码; 无论对错, 这个验证码都用掉了 */
+	private boolean codeMatches(String phone, String smsCode) {
+		String sent = r.smsCodes.remove(phone);
+		return sent != null && sent.equals(smsCode);
 	}
 
 	@Override
@@ -113,8 +122,12 @@ public class IuServant extends _ClientServerDisp {
 	}
 
 	@Override
-	public UpdateUserPhoneNumberOutput20 updateUserPhoneNumber20(UpdateUserPhoneNumberInput20 in, Current c) {
+	public UpdateUserPhoneNumberOutput20 updateUserPhoneNumber20(UpdateUserPhoneNumberInput20 in, String smsCode,
+			Current c) {
 		synchronized (r) {
+			if (in.force && !codeMatches(in.newPhoneNumber == null ? "" : in.newPhoneNumber.trim(), smsCode)) {
+				return new UpdateUserPhoneNumberOutput20(false, WRONG_CODE);
+			}
 			String reason = bindPhone(in.userAccount, in.newPhoneNumber, in.force);
 			return new UpdateUserPhoneNumberOutput20(reason == null, reason == null ? "" : reason);
 		}

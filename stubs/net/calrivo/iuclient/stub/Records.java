@@ -71,7 +71,7 @@ public class Records {
 	public final Map<String, RetaOne> rates = new LinkedHashMap<>();
 	public final List<RefreshMessageOutput> headlines = new ArrayList<>();
 	public final Map<Integer, List<OemInfo>> oem = new HashMap<>();
-	/** checkSMS 最近一次给每个手机号的验证码 */
+	/** checkSMS 发给每个手机号而还没核对的验证码 */
 	public final Map<String, String> smsCodes = new HashMap<>();
 	public String tagV, retaV;
 
@@ -140,7 +140,7 @@ public class Records {
 		need(account).reminders.add(new MessageText(remindType, text));
 	}
 
-	/** checkSMS 最近给该手机号的验证码, 没有时 null */
+	/** checkSMS 发给该手机号而还没核对的验证码, 没有时 null */
 	public synchronized String smsCode(String phone) {
 		return smsCodes.get(phone);
 	}

@@ -40,7 +40,6 @@ public class PhoneModifyActivity extends BaseActivity {
     String code;
     private Config config;
     private Context context;
-    private String forcecode = null;
     
     @Override
     protected void build() {
@@ -183,18 +182,8 @@ public class PhoneModifyActivity extends BaseActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 		    
-		    if (e.getText().toString().equals(forcecode)) {
-			if (NetHelper.state(context, true, null)) { // 网络可用
-			    new ForceSmsTask().execute(phoneNumber);
-			}
-			
-		    } else {
-			Toast toast = Toast.makeText(context, "验证码有误", 0);
-			toast.show();
-			if (dialog != null) {
-			    dialog.dismiss();
-			}
-			
+		    if (NetHelper.state(context, true, null)) { // 网络可用; 验证码由服务器核对
+			new ForceSmsTask().execute(phoneNumber, e.getText().toString());
 		    }
 		    
 		}
@@ -218,12 +207,15 @@ public class PhoneModifyActivity extends BaseActivity {
 	    String userAccount = config.getUserAccount();
 	    UpdateUserPhoneNumberInput20 input = new UpdateUserPhoneNumberInput20(userAccount, params[0], true);
 	    ICE ice = new ICE(context);
-	    UpdateUserPhoneNumberOutput20 output = ice.updateUserPhoneNumber20(input);
+	    UpdateUserPhoneNumberOutput20 output = ice.updateUserPhoneNumber20(input, params[1]);
 	    return output;
 	}
 	
 	@Override
 	protected void onPostExecute(UpdateUserPhoneNumberOutput20 result) {
+	    if (requestIsNull(result)) {
+		return;
+	    }
 	    if (result.rst) {
 		Toast.makeText(PhoneModifyActivity.this, "绑定成功!", 0).show();
 		SharedPreferences.Editor edit = config.edit();
@@ -232,7 +224,7 @@ public class PhoneModifyActivity extends BaseActivity {
 		setResult(RESULT_OK);
 		finish();
 	    } else {
-		Toast.makeText(context, "绑定失败", Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, "".equals(result.reason) ? "绑定失败" : result.reason, Toast.LENGTH_SHORT).show();
 	    }
 	    
 	    super.onPostExecute(result);
@@ -252,10 +244,12 @@ public class PhoneModifyActivity extends BaseActivity {
 	
 	@Override
 	protected void onPostExecute(CheckSMSOutput result) {
+	    if (requestIsNull(result)) {
+		return;
+	    }
 	    if (!result.rst) {
 		Toast.makeText(PhoneModifyActivity.this, result.reason, 0).show();
 	    }
-	    forcecode = result.randomNumber + "";
 	    
 	    super.onPostExecute(result);
 	}

@@ -54,7 +54,6 @@ public class RegisterByPhoneActivity extends Activity {
 	String phoneNumber; // 手机号码
 	TextView accountLink;
 	boolean userAgreeState = true;
-	private String forcecode = null;// 强制绑定验证码
 	private net.calrivo.iuclient.util.Config config;
 
 	@Override
@@ -273,17 +272,9 @@ public class RegisterByPhoneActivity extends Activity {
 									if (NetHelper.state(
 											RegisterByPhoneActivity.this, true,
 											null)) {
-										if (e.getText().toString()
-												.equals(forcecode)) {
-											new ForceSmsTask()
-													.execute(phoneNumber);
-										} else {
-											Toast.makeText(context, "验证码有误",
-													Toast.LENGTH_SHORT).show();
-											if (null != dialog) {
-												dialog.dismiss();
-											}
-										}
+										// 验证码由服务器核对
+										new ForceSmsTask().execute(phoneNumber,
+												e.getText().toString());
 									}
 								}
 							})
@@ -311,7 +302,7 @@ public class RegisterByPhoneActivity extends Activity {
 						phoneNumber, "", phonePinCode, phoneSerialNumber,
 						phoneOsNumber, "", "");
 				final ICE ice = new ICE(context);
-				AcctSignRst20 output = ice.signIn20(acctSign);
+				AcctSignRst20 output = ice.signIn20(acctSign, param[1]);
 				if (null != output && output.rst) {
 					SharedPreferences.Editor edit = new net.calrivo.iuclient.util.Config(
 							RegisterByPhoneActivity.this).edit();
@@ -338,7 +329,9 @@ public class RegisterByPhoneActivity extends Activity {
 					setResult(RESULT_OK);
 					finish();
 				} else {
-					Toast.makeText(context, "绑定失败", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, null == result
+							|| "".equals(result.reason) ? "绑定失败"
+							: result.reason, Toast.LENGTH_SHORT).show();
 				}
 
 				super.onPostExecute(result);
@@ -367,7 +360,6 @@ public class RegisterByPhoneActivity extends Activity {
 		 Toast.makeText(context, result.reason, Toast.LENGTH_SHORT)
 		 .show();
 		 }
-		 forcecode = result.randomNumber + "";
 		 super.onPostExecute(result);
 		 }
 		 }

@@ -94,8 +94,8 @@ public class ICE {
 		return call(server -> server.acctSign(info));
 	}
 
-	public AcctSignRst20 signIn20(AcctSignInfo20 info) {
-		return call(server -> server.acctSign20(info));
+	public AcctSignRst20 signIn20(AcctSignInfo20 info, String smsCode) {
+		return call(server -> server.acctSign20(info, smsCode));
 	}
 
 	public CheckSMSOutput checkSMS(String phone) {
@@ -110,8 +110,8 @@ public class ICE {
 		return call(server -> server.updateUserPhoneNumber(userAccount, newPhone));
 	}
 
-	public UpdateUserPhoneNumberOutput20 updateUserPhoneNumber20(UpdateUserPhoneNumberInput20 input) {
-		return call(server -> server.updateUserPhoneNumber20(input));
+	public UpdateUserPhoneNumberOutput20 updateUserPhoneNumber20(UpdateUserPhoneNumberInput20 input, String smsCode) {
+		return call(server -> server.updateUserPhoneNumber20(input, smsCode));
 	}
 
 	public SetIgnoreDateOutput setIgnoreDate(SetIgnoreDateInput input) {

@@ -96,6 +96,7 @@ public class PhoneModifyActivityTest extends AppTestCase {
 			clickLatest(DialogInterface.BUTTON_POSITIVE);
 			if (!right) {
 				assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
+				assertNull(server.records().smsCode(OTHER_PHONE)); // 服务器核对过, 验证码已用掉
 				assertEquals(ACCOUNT, new Config(app).getUserPhone());
 				assertEquals(OTHER_PHONE, stubPhone("other"));
 				assertFalse(bind.isFinishing());
@@ -107,5 +108,19 @@ public class PhoneModifyActivityTest extends AppTestCase {
 		assertEquals("", stubPhone("other"));
 		assertTrue(bind.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+	}
+
+	@Test
+	public void serverDownDuringForcedBindingShowsANetworkProblem() {
+		submit(OTHER_PHONE);
+		clickLatest(DialogInterface.BUTTON_POSITIVE); // 确认新号码
+		server.stop();
+		clickLatest(DialogInterface.BUTTON_POSITIVE); // 要验证码
+		assertEquals("您的网络有些问题哦,请稍后再试", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		clickLatest(DialogInterface.BUTTON_POSITIVE); // 强制绑定
+		assertEquals("您的网络有些问题哦,请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertEquals(ACCOUNT, new Config(app).getUserPhone());
+		assertFalse(bind.isFinishing());
 	}
 }

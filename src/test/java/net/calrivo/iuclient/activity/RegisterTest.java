@@ -89,6 +89,7 @@ public class RegisterTest extends AppTestCase {
 			clickLatest(DialogInterface.BUTTON_POSITIVE);
 			if (!right) {
 				assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
+				assertNull(server.records().smsCode(ACCOUNT)); // 服务器核对过, 验证码已用掉
 				assertFalse(register.isFinishing());
 				assertNull(new Config(app).getUserAccount());
 			}
