@@ -179,14 +179,17 @@ public class GroupActivity extends BaseActivity {
 					group = groupList.get(position);
 					String ids = group.getIds();
 
-					// ids is a comma-separated list of stakeholder ids. Ids with no loaded care
-					// object are dropped. If none resolve, the "receiver" extra is not set at all.
+					// ids is a comma-separated list of stakeholder ids. Empty segments and ids with no
+					// loaded care object are dropped. If none resolve, the "receiver" extra is not set.
 					if (ids != null && !ids.equals("")) {
 						String[] isArray = ids.split(",");
 						IuApp app = (IuApp) GroupActivity.this.getApplication();
 						Map<Long, CareObject> careObjectMap = app
 								.getCareObjectMap(GroupActivity.this);
 						for (int i = 0; i < isArray.length; i++) {
+							if (TextUtils.isEmpty(isArray[i])) {
+								continue;
+							}
 							CareObject careObject = careObjectMap.get(Long
 									.valueOf(isArray[i]));
 							if (careObject != null) {
@@ -397,6 +400,20 @@ public class GroupActivity extends BaseActivity {
 			new LoadPhoneGroupTask().execute();
 		}
 		return true;
+	}
+
+	/** 分组中还对得上已载入关怀人的 id 个数, 空段不算, 与 LoadGroupTask 的计数相同 */
+	int careCount(String ids) {
+		int c = 0;
+		if (ids != null) {
+			Map<Long, CareObject> careObjectMap = ((IuApp) getApplication())
+					.getCareObjectMap(this);
+			for (String id : ids.split(",")) {
+				if (!TextUtils.isEmpty(id) && careObjectMap.get(Long.valueOf(id)) != null)
+					c++;
+			}
+		}
+		return c;
 	}
 
 	class RenameGroup extends AsyncTask<String, Void, UpdateGroupNameOutput> {
@@ -745,15 +762,12 @@ public class GroupActivity extends BaseActivity {
 				int count = groupList.size();
 				groupNames = new String[count];
 				groupCareCount = new int[count];
-				// The count here is the raw number of comma segments and is not checked against
-				// the care object map. A group with null or empty ids, as a newly added one, shows 0.
+				// Counted as LoadGroupTask counts; a newly added group has null ids and shows 0.
 				for (int i = 0; i < count; i++) {
 					Group group = groupList.get(i);
 					groupNames[i] = group.getName();
 					String ids = group.getIds();
-					if (ids != null && !ids.equals("")) {
-						groupCareCount[i] = ids.split(",").length;
-					}
+					groupCareCount[i] = careCount(ids);
 				}
 				// 保存本地分组版本
 				Editor editor = new Config(GroupActivity.this).edit();
@@ -824,9 +838,7 @@ public class GroupActivity extends BaseActivity {
 					Group group = groupList.get(i);
 					groupNames[i] = group.getName();
 					String ids = group.getIds();
-					if (ids != null && !ids.equals("")) {
-						groupCareCount[i] = ids.split(",").length;
-					}
+					groupCareCount[i] = careCount(ids);
 				}
 				Editor editor = new Config(GroupActivity.this).edit();
 				editor.putString("groupversion", output.groupVersion);
@@ -1020,6 +1032,9 @@ public class GroupActivity extends BaseActivity {
 						String[] idArray = ids.split(",");
 						int c = 0;
 						for (int j = 0; j < idArray.length; j++) {
+							if (TextUtils.isEmpty(idArray[j])) {
+								continue;
+							}
 							CareObject care = careObjectMap.get(Long
 									.valueOf(idArray[j]));
 							if (care != null)

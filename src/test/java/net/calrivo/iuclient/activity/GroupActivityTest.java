@@ -51,7 +51,7 @@ public class GroupActivityTest extends AppTestCase {
 				+ c + "2|李娜||0|||0|0999|0|13900000002::1|1:朋友;1:同事;0:领导\n"
 				+ c + "3|王芳||0|||0||0||\n"
 				+ c + "12|赵强||0|||0|021|0|13900000012::1|\n"
-				+ "group|" + ACCOUNT + "|5|老同事|1,3,12\n"
+				+ "group|" + ACCOUNT + "|5|老同事|1,,3,12,44\n" // 44 is no care object
 				+ "account|" + NEW_USER + "|" + NEW_USER + "|" + PASSWORD + "|小红|0|0|0\n"
 				+ "care|" + NEW_USER + "|20|孙丽||0|||0|010|0|13900000020::1|\n";
 	}
