@@ -113,7 +113,8 @@ public class ScheduleActivityTest extends AppTestCase {
 	@Test
 	public void eachTabListsItsPeopleUnderItsDateAlsoAfterComingBack() {
 		ScheduleActivity a = open();
-		assertEquals("安", names(panel(a))); // the urgent tab opens first
+		assertEquals("安", names(panel(a))); // the urgent tab opens first, under today's date
+		assertEquals(date(0, "M月d日"), panel(a).get(0));
 		Button[] tabs = { a.urgenBtn, a.missBtn, a.birthdayBtn, a.date1Btn, a.date2Btn, a.date3Btn, a.date4Btn, a.date5Btn, a.date6Btn, a.date7Btn };
 		String[] names = { "安", "白", LUNAR == null ? "冯" : "冯高", "陈丁何", "", "", "方", "", "", "" };
 		for (int i = 0; i < tabs.length; i++) {
