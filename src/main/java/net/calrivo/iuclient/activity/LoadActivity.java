@@ -122,9 +122,10 @@ public class LoadActivity extends BaseActivity {
 				Toast.makeText(LoadActivity.this, result.substring("IULOGIN".length()), Toast.LENGTH_LONG).show();
 			}
 			showMenu();
-			if (TempData.pushType != 0) { // 从推送通知进入：打开提醒所指的日程
+			int pushType = getIntent().getIntExtra("pushType", TempData.pushType);
+			if (pushType != 0) { // 从推送通知进入：打开提醒所指的日程
 				Intent intent = new Intent(LoadActivity.this, ScheduleActivity.class);
-				intent.putExtra("showIndex", TempData.pushType);
+				intent.putExtra("showIndex", pushType);
 				intent.putExtra("flag", 1);
 				TempData.pushType = 0;
 				startActivity(intent);

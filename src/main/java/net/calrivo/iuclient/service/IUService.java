@@ -29,6 +29,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -46,6 +47,8 @@ import net.calrivo.iuclient.util.Utils;
  */
 public class IUService extends Service {
 
+    /** 短信发送结果只在持有此权限 (签名级, 即本应用) 的发送者与接收者之间传递 */
+    public static final String SMS_PERMISSION = "net.calrivo.iuclient.permission.SMS";
     private static String userAccount;
     private static String host;
     MessageText[] messages;
@@ -63,6 +66,8 @@ public class IUService extends Service {
         }
     };
     boolean numberUpdate = false;
+    Timer timer;
+    HashSet<Long> failedSms = new HashSet<Long>(); // 有一段发送失败的多段短信
     ContentObserver contentObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
@@ -81,17 +86,20 @@ public class IUService extends Service {
     
     @Override
     public void onCreate() {
-        Timer timer = new Timer(true);
+        timer = new Timer(true);
         timer.schedule(new PushTask(), 0L, 10L * 60L * 1000L); // 十分钟推送一次
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
         IntentFilter fliter = new IntentFilter("rdm_send_sms");
-        registerReceiver(sendReceiver, fliter);
+        registerReceiver(sendReceiver, fliter, SMS_PERMISSION, null);
         super.onCreate();
     }
     
     @Override
     public void onDestroy() {
+        timer.cancel();
+        getContentResolver().unregisterContentObserver(contentObserver);
         unregisterReceiver(sendReceiver);
+        super.onDestroy();
     }
 
     class PushTask extends TimerTask {
@@ -125,10 +133,11 @@ public class IUService extends Service {
                                 }
                             }
                         }
+                    } catch (Exception e) {
+                        Log.e("推送服务", "异常", e);
+                    } finally {
                         if (communicator != null)
                             communicator.destroy();
-                    } catch (Exception e) {
-                        Log.e("推送服务", "异常");
                     }
                 }
             } else {
@@ -140,7 +149,8 @@ public class IUService extends Service {
     private void showNotification(int id, int type, String message) {
         TempData.pushType = type;
         Intent intent = new Intent(IUService.this, LoadActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(IUService.this, 0, intent, 0);
+        intent.putExtra("pushType", type); // 每条通知打开它自己的提醒
+        PendingIntent pi = PendingIntent.getActivity(IUService.this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new Notification.Builder(this).setContentTitle(getString(R.string.app_name)).setContentText(message).setContentIntent(pi)
                 .setSmallIcon(R.drawable.icon_notify).setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).build();
         n.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -170,6 +180,11 @@ public class IUService extends Service {
             sendIngIndex++;
             sendIngIndexMap.put(smsId, sendIngIndex);
             Log.e("发送结果(" + sendIndex + ")", "index(" + sendIngIndex + ")size(" + size + ")");
+            if (resultCode != Activity.RESULT_OK) {
+                failedSms.add(smsId);
+            } else if (failedSms.contains(smsId)) { // 多段短信前面有一段失败, 整条算失败
+                resultCode = Activity.RESULT_CANCELED;
+            }
             Uri uri = null;
             ContentValues values = null;
             switch (resultCode) {
@@ -190,7 +205,7 @@ public class IUService extends Service {
                         result.putExtra("smsId", smsId);
                         result.putExtra("result", true);
                         result.putExtra("sendIndex", sendIndex);
-                        sendBroadcast(result);
+                        sendBroadcast(result, SMS_PERMISSION);
                     }
                     break;
                 default:
@@ -210,7 +225,7 @@ public class IUService extends Service {
                         result.putExtra("smsId", smsId);
                         result.putExtra("result", false);
                         result.putExtra("sendIndex", sendIndex);
-                        sendBroadcast(result);
+                        sendBroadcast(result, SMS_PERMISSION);
                     }
                     break;
             }

@@ -1,6 +1,7 @@
 package net.calrivo.iuclient.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.List;
+import java.util.Set;
 
 import net.calrivo.iuclient.AppTestCase;
 import net.calrivo.iuclient.R;
@@ -21,6 +23,7 @@ import net.calrivo.iuclient.stub.ContactsProviderStub;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class IUServiceTest extends AppTestCase {
 
@@ -52,15 +55,28 @@ public class IUServiceTest extends AppTestCase {
 		}
 		assertEquals(3, TempData.pushType);
 
-		// 点通知: 打开 LoadActivity, 登陆后打开提醒所指的日程页签
+		// 点第一条通知: 打开 LoadActivity, 登陆后打开这条提醒所指的日程页签
 		Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
 		assertEquals(LoadActivity.class.getName(), tap.getComponent().getClassName());
 		LoadActivity load = Robolectric.buildActivity(LoadActivity.class, tap).setup().get();
 		idle();
 		Intent schedule = shadowOf(load).getNextStartedActivity();
 		assertEquals(ScheduleActivity.class.getName(), schedule.getComponent().getClassName());
-		assertEquals(3, schedule.getIntExtra("showIndex", 0));
+		assertEquals(2, schedule.getIntExtra("showIndex", 0));
 		assertEquals(0, TempData.pushType);
+	}
+
+	@Test
+	public void destroyStopsThePolling() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<IUService> service = Robolectric.buildService(IUService.class).create();
+		Thread timer = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-")) timer = t;
+		}
+		service.destroy();
+		timer.join(2000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test
