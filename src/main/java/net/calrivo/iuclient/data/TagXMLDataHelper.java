@@ -29,8 +29,7 @@ public class TagXMLDataHelper {
 	public List<StakeholderTag> read(Context context) {
 		List<StakeholderTag> tags = null;
 		XmlPullParser parser = Xml.newPullParser();
-		try {
-			FileInputStream fis = context.openFileInput("tag");
+		try (FileInputStream fis = context.openFileInput("tag")) {
 			parser.setInput(fis, "UTF-8");
 			int eventType = parser.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT) { // 读取，直到文档结尾
@@ -69,9 +68,8 @@ public class TagXMLDataHelper {
 	 */
 	public boolean save(Context context, List<StakeholderTag> tags) {
 		XmlSerializer serializer = Xml.newSerializer();
-		try {
-			OutputStream os = context.openFileOutput("tag", Context.MODE_PRIVATE);
-			OutputStreamWriter writer = new OutputStreamWriter(os);
+		try (OutputStream os = context.openFileOutput("tag", Context.MODE_PRIVATE);
+				OutputStreamWriter writer = new OutputStreamWriter(os)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag(null, "tags");
