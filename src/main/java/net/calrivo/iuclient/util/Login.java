@@ -169,9 +169,14 @@ public class Login {
 			try {
 				String serverVersion = output.version;
 
-				double serverVersionDouble = Double.parseDouble(serverVersion);
-				double localVersionDouble = Double.parseDouble(version);
-				if (serverVersionDouble > localVersionDouble) {
+				// 逐段按数字比较, 1.10 比 1.9 新, 也能比 1.2.3 这样的三段版本号
+				String[] serverParts = serverVersion.split("\\."), localParts = version.split("\\.");
+				int newer = 0;
+				for (int i = 0; newer == 0 && i < Math.max(serverParts.length, localParts.length); i++) {
+					newer = Integer.compare(i < serverParts.length ? Integer.parseInt(serverParts[i]) : 0,
+							i < localParts.length ? Integer.parseInt(localParts[i]) : 0);
+				}
+				if (newer > 0) {
 					app.setNewVersionName(output.version);
 					app.setNewVersionDesc(output.versionD);
 				}
@@ -394,7 +399,7 @@ public class Login {
 								for (int j = 0; j < tagsFromS.length; j++) {
 									if (tags == null) {
 										tags = new StringBuffer();
-									} else {
+									} else if (tagsFromS[j].mine == 1 && tags.length() > 0) { // 只在两个自己的标签之间加逗号
 										tags.append(",");
 									}
 									GetCareObjTagStruct one = tagsFromS[j];
@@ -505,7 +510,7 @@ public class Login {
 							for (int j = 0; j < tagsFromS.length; j++) {
 								if (tags == null) {
 									tags = new StringBuffer();
-								} else {
+								} else if (tagsFromS[j].mine == 1 && tags.length() > 0) { // 只在两个自己的标签之间加逗号
 									tags.append(",");
 								}
 								GetCareObjTagStruct one = tagsFromS[j];
