@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.calrivo.iuclient.IuApp;
 import net.calrivo.iuclient.R;
@@ -441,7 +442,7 @@ public class SMSPreActivity extends BaseActivity{
 										selfNicknames[position]=nickNames[0];
 										text[position]+=nickNames[0];
 									}else if(selfNicknames[position]!=null){
-										text[position]=text[position].replace(selfNicknames[position], "");
+										text[position]=text[position].replaceFirst(Pattern.quote(selfNicknames[position])+"$", "");
 										selfNicknames[position]=null;
 									}else{
 										selfNicknames[position]=nickNames[0];
@@ -457,7 +458,7 @@ public class SMSPreActivity extends BaseActivity{
 											if(selfNicknames==null){
 												selfNicknames=new String[receivers.length];
 											}else if(selfNicknames[position]!=null){
-												text[position]=text[position].replace(selfNicknames[position], "");
+												text[position]=text[position].replaceFirst(Pattern.quote(selfNicknames[position])+"$", "");
 											}
 											text[position]+=nickNames[which];
 											selfNicknames[position]=nickNames[which];
@@ -486,6 +487,7 @@ public class SMSPreActivity extends BaseActivity{
 				//切换useNick后,给text和messages加上或去掉称呼前缀
 				useNickBtn.setText(useNick?"使用昵称":"取消昵称");
 				useNick=!useNick;
+				if(adapter==null)return;
 				for(int i=0;i<text.length;i++){
 					CareObject careobject=receivers[i];
 					String nickItem=careobject.getNikName();
@@ -494,7 +496,7 @@ public class SMSPreActivity extends BaseActivity{
 					}
 					if(useNick)text[i]=nickItem+"，"+text[i];
 					else{
-						text[i]=text[i].replaceFirst(nickItem+"，", "");
+						text[i]=text[i].replaceFirst(Pattern.quote(nickItem+"，"), "");
 					}
 				}
 				
@@ -513,7 +515,7 @@ public class SMSPreActivity extends BaseActivity{
 							String msgItem=itemMessages[k].messageText;
 							if(useNick)msgItem=nickItem+"，"+msgItem;
 							else{
-								msgItem=msgItem.replaceFirst(nickItem+"，", "");
+								msgItem=msgItem.replaceFirst(Pattern.quote(nickItem+"，"), "");
 							}
 							itemMessages[k].messageText=msgItem;
 						}
@@ -592,20 +594,20 @@ public class SMSPreActivity extends BaseActivity{
 
 
 						
-						if(useNick){
+						if(useNick&&adapter!=null){
 							final boolean[] nickState=nickPanel.getNickState();
 							for(int i=0;i<nickState.length;i++){
 								if(nickState[i]){
 									String nickStr=receivers[i].getNikName();
 									if(nickStr==null||nickStr.equals(""))nickStr=receivers[i].getName();
 									
-									text[i]=nickStr+text[i].substring(text[i].indexOf("，"));
+									text[i]=nickStr+"，"+text[i].substring(text[i].indexOf("，")+1);
 									
 									if(dataTemplate==null){
 										MessageTeId[] itemMessages=messages[i].refreshMessageOutputImp;
 										for(int j=0;j<itemMessages.length;j++){
 											String msgItem=itemMessages[j].messageText;
-											msgItem=nickStr+msgItem.substring(msgItem.indexOf("，"));
+											msgItem=nickStr+"，"+msgItem.substring(msgItem.indexOf("，")+1);
 											itemMessages[j].messageText=msgItem;
 										}
 									}
@@ -625,6 +627,7 @@ public class SMSPreActivity extends BaseActivity{
 	
 	
 	public void filter(){
+		if(adapter==null)return;
 		if(draftTime!=null&&!draftTime.equals("")){
 			new Thread(){
 				public void run() {
@@ -632,7 +635,7 @@ public class SMSPreActivity extends BaseActivity{
 				};
 			}.start();
 		}
-		if(index==0){
+		if(receiverName==null){
 			dataForServer=new ArrayList<ForwardMessageData110>();
             
             long nowTime=System.currentTimeMillis();  
@@ -777,7 +780,7 @@ public class SMSPreActivity extends BaseActivity{
         	  // 插入 发件箱
         	  Uri uriByInsert = cr.insert(uri, values);
         	  
-        	  long smsId = ContentUris.parseId(uriByInsert);
+        	  long smsId = uriByInsert==null?0:ContentUris.parseId(uriByInsert);
             
             
 
@@ -791,6 +794,7 @@ public class SMSPreActivity extends BaseActivity{
         	   Log.e("type", cursor.getString(1));
         	  
         	  }
+        	  cursor.close();
 
         	String number=receiverNumber[index];
         	ArrayList<String> strList=smsMgr.divideMessage(text[index]);
