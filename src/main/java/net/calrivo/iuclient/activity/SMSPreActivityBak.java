@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import net.calrivo.iuclient.IuApp;
 import net.calrivo.iuclient.R;
@@ -487,9 +488,9 @@ public class SMSPreActivityBak extends BaseActivity{
                                         text[position]+= nickNames[0];
                                     } else {
                                         if(selfNicknames[position]!=null) {
-                                            // String.replace strips every occurrence of the old
-                                            // signature from the text, not only the trailing one.
-                                            text[position] = text[position].replace(selfNicknames[position],"");
+                                            // Only the trailing signature is stripped, not the same
+                                            // words inside the message.
+                                            text[position] = text[position].replaceFirst(Pattern.quote(selfNicknames[position])+"$","");
                                             selfNicknames[position] = null;
                                         } else {
                                             selfNicknames[position] = nickNames[0];
@@ -509,7 +510,7 @@ public class SMSPreActivityBak extends BaseActivity{
                                                         selfNicknames = new String[receivers.length];
                                                     } else {
                                                         if (selfNicknames[position] != null) {
-                                                            text[position] = text[position].replace(selfNicknames[position],"");
+                                                            text[position] = text[position].replaceFirst(Pattern.quote(selfNicknames[position])+"$","");
                                                         }
                                                     }
                                                     text[position] += nickNames[which];
@@ -535,6 +536,10 @@ public class SMSPreActivityBak extends BaseActivity{
                 // value before useNick flips.
                 useNickBtn.setText(useNick?"使用昵称":"取消昵称");
                 useNick = !useNick;
+                // Before the texts arrive only the setting changes; ThemLikeTask applies it.
+                if(adapter==null) {
+                    return;
+                }
                 for(int i=0;i<text.length;i++) {
                     CareObject careobject = receivers[i];
                     String nickItem = careobject.getNikName();
@@ -546,7 +551,7 @@ public class SMSPreActivityBak extends BaseActivity{
                     } else {
                         // Removal only matches the current nickname, or the name when none is set,
                         // followed by "，". A prefix added under another nickname stays.
-                        text[i] = text[i].replaceFirst(nickItem+ "，", "");
+                        text[i] = text[i].replaceFirst(Pattern.quote(nickItem+ "，"), "");
                     }
                 }
                 // Server candidates get the same prefix change, so switching to another candidate
@@ -564,7 +569,7 @@ public class SMSPreActivityBak extends BaseActivity{
                             if(useNick) {
                                 msgItem = nickItem+ "，" + msgItem;
                             } else {
-                                msgItem = msgItem.replaceFirst(nickItem+ "，", "");
+                                msgItem = msgItem.replaceFirst(Pattern.quote(nickItem+ "，"), "");
                             }
                             itemMessages[k].messageText = msgItem;
                         }
@@ -645,7 +650,7 @@ public class SMSPreActivityBak extends BaseActivity{
                                 }
                             }.start();
                         }
-                        if(useNick) {
+                        if(useNick&&adapter!=null) {
                             boolean[] nickState = nickPanel.getNickState();
 
                             for(int j=0;j<nickState.length;j++) {
@@ -654,15 +659,15 @@ public class SMSPreActivityBak extends BaseActivity{
                                     if(nickStr == null || nickStr.equals("")) {
                                         nickStr= receivers[j].getName();
                                     }
-                                    // Replaces the greeting name with everything before the first
-                                    // "，". This relies on useNick having put a "，" in every text;
-                                    // if there is none, indexOf gives -1 and substring throws.
-                                    text[j] = nickStr + text[j].substring(text[j].indexOf("，"));
+                                    // Replaces the greeting name, everything before the first "，",
+                                    // with the new nickname; a text without "，" gets "nickname，"
+                                    // put in front, as useNick does.
+                                    text[j] = nickStr + "，" + text[j].substring(text[j].indexOf("，")+1);
                                     if(dataTemplate==null) {
                                         MessageTeId[] itemMessages = messages[j].refreshMessageOutputImp;
                                         for(int k=0;k<itemMessages.length;k++) {
                                             String msgItem = itemMessages[k].messageText;
-                                            msgItem = nickStr + msgItem.substring(msgItem.indexOf("，"));
+                                            msgItem = nickStr + "，" + msgItem.substring(msgItem.indexOf("，")+1);
                                             itemMessages[k].messageText = msgItem;
                                         }
                                     }
@@ -682,6 +687,9 @@ public class SMSPreActivityBak extends BaseActivity{
 	 * 筛选要发给的收件人,有之前的收件人就不再发了
 	 */
 	public void filter() {
+		if(adapter==null) {
+			return;
+		}
 		// Once sending starts, the draft this screen came from is deleted, off the main thread.
 		if(draftTime!=null&&!draftTime.equals("")) {
 			new Thread() {
@@ -691,9 +699,9 @@ public class SMSPreActivityBak extends BaseActivity{
 				}
 			}.start();
 		}
-		// index is 0 only before the first send, so this branch sets up a fresh run. Any later
-		// call resumes from index without rebuilding the arrays.
-		if(index==0) {
+		// receiverName is null only before the first send, so this branch sets up a fresh run. Any
+		// later call resumes from index without rebuilding the arrays.
+		if(receiverName==null) {
 			dataForServer = new ArrayList<ForwardMessageData110>();
 			nowStr = new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
 			
@@ -760,6 +768,10 @@ public class SMSPreActivityBak extends BaseActivity{
 		if(receiver !=null) {
 			// The receiver exists only once a send has started.
 			unregisterReceiver(receiver); 
+		}
+		// Stops the polling, so nothing more is sent once the screen is gone.
+		if(timer!=null) {
+			timer.cancel();
 		}
 		super.onDestroy();
 	}
