@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.regex.Pattern;
 
 import net.calrivo.iuclient.IuApp;
 import net.calrivo.iuclient.R;
@@ -103,7 +104,13 @@ public class SMSPreActivityBak2 extends BaseActivity {
 	Handler sendHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			new SendSmsTask().execute();
+			if (index < smsArray.length) {
+				new SendSmsTask().execute();
+			} else {
+				// 全部发完,重新从第一个开始下一轮,并云端保存关怀记录
+				index = 0;
+				new CareLogTask().execute();
+			}
 		}
 	};
 	Timer timer = null;
@@ -230,7 +237,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 					} else {
 						payDialog("非高级会员每次群发上限为10人,点击购买体验更多精彩").show();
 					}
-				} else {
+				} else if (adapter != null) {
 					if (useNick) {
 						String needNick = null;
 						for (int i = 0; i < receivers.length; i++) {
@@ -428,9 +435,9 @@ public class SMSPreActivityBak2 extends BaseActivity {
 														text[arg2] += nickNames[0];
 													} else {
 														if (selfNicknames[arg2] != null) {
-															// Removes every occurrence of the signature text
-															// from the message.
-															text[arg2] = text[arg2].replace(selfNicknames[arg2], "");
+															// Removes the signature from the end of the
+															// message only.
+															text[arg2] = text[arg2].replaceFirst(Pattern.quote(selfNicknames[arg2]) + "$", "");
 															selfNicknames[arg2] = null;
 														} else {
 															selfNicknames[arg2] = nickNames[0];
@@ -448,7 +455,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 																selfNicknames = new String[receivers.length];
 															} else {
 																if (selfNicknames[arg2] != null) {
-																	text[arg2] = text[arg2].replace(selfNicknames[arg2], "");
+																	text[arg2] = text[arg2].replaceFirst(Pattern.quote(selfNicknames[arg2]) + "$", "");
 																}
 															}
 															text[arg2] += nickNames[which];
@@ -473,6 +480,10 @@ public class SMSPreActivityBak2 extends BaseActivity {
 				// tap will take.
 				useNickBtn.setText(useNick ? "使用昵称" : "取消昵称");
 				useNick = !useNick;
+				// Before the texts arrive only the flag changes; ThemLikeTask applies it.
+				if (adapter == null) {
+					return;
+				}
 				// 文本缓存
 				for (int i = 0; i < text.length; i++) {
 					String nickItem;
@@ -487,7 +498,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 					if (useNick) {
 						text[i] = nickItem + "，" + text[i];
 					} else {
-						text[i] = text[i].replaceFirst(nickItem + "，", "");
+						text[i] = text[i].replaceFirst(Pattern.quote(nickItem + "，"), "");
 					}
 				}
 				// 模板缓存
@@ -505,7 +516,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 							if (useNick) {
 								msgItem = nickItem + "，" + msgItem;
 							} else {
-								msgItem = msgItem.replaceFirst(nickItem + "，", "");
+								msgItem = msgItem.replaceFirst(Pattern.quote(nickItem + "，"), "");
 							}
 							itemMessages[k].messageText = msgItem;
 						}
@@ -582,7 +593,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 							}.start();
 						}
 						// nickState is indexed by receiver position, like receivers.
-						if (useNick) {
+						if (useNick && adapter != null) {
 							boolean[] nickState = nickPanel.getNickState();
 							for (int i = 0; i < nickState.length; i++) {
 								if (nickState[i]) {
@@ -591,15 +602,16 @@ public class SMSPreActivityBak2 extends BaseActivity {
 										nickStr = receivers[i].getName();
 									}
 									// Replaces everything before the first full-width comma with
-									// the new nickname, so "小王，生日快乐" becomes "王哥，生日快乐". Candidates
+									// the new nickname, so "小王，生日快乐" becomes "王哥，生日快乐"; a
+									// text without one gets "王哥，" in front. Candidates
 									// are rewritten the same way, so choosing another one keeps
 									// the new prefix.
-									text[i] = nickStr + text[i].substring(text[i].indexOf("，"));
+									text[i] = nickStr + "，" + text[i].substring(text[i].indexOf("，") + 1);
 									if (dataTemplate == null) {
 										MessageTeId[] itemMessages = messages[i].refreshMessageOutputImp;
 										for (int k = 0; k < itemMessages.length; k++) {
 											String msgItem = itemMessages[k].messageText;
-											msgItem = nickStr + msgItem.substring(msgItem.indexOf("，"));
+											msgItem = nickStr + "，" + msgItem.substring(msgItem.indexOf("，") + 1);
 											itemMessages[k].messageText = msgItem;
 										}
 									}
@@ -629,6 +641,19 @@ public class SMSPreActivityBak2 extends BaseActivity {
 						// smsState codes: 1 is sent and 2 is failed. CareLogTask lists every
 						// receiver still at 2 as failed.
 						smsState[i] = 1;
+						sendSuccessCount++;
+						ForwardMessageData110 dataItem;
+						if (dataTemplate == null) {
+							dataItem = new ForwardMessageData110(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()),
+									messages[i].refreshMessageOutputImp[indexs[i]].messageId, text[i], 1, receivers[i].getStakeholderId(), false, 0);
+						} else {
+							dataItem = (ForwardMessageData110) dataTemplate.clone();
+							dataItem.messageText = text[i];
+							dataItem.receivedStakeholderId = receivers[i].getStakeholderId();
+						}
+						dataForServer.add(dataItem);
+						index++;
+						sendHandler.sendMessage(new Message());
 						break;
 					}
 				}
@@ -639,6 +664,8 @@ public class SMSPreActivityBak2 extends BaseActivity {
 					if (sms.getId() == smsId) {
 						sms.setType(5);
 						smsState[i] = 2;
+						index++;
+						sendHandler.sendMessage(new Message());
 						break;
 					}
 				}
@@ -731,12 +758,19 @@ public class SMSPreActivityBak2 extends BaseActivity {
 	class SendSmsTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
+			if (smsStateDialog != null && smsStateDialog.isShowing()) {
+				smsStateDialog.dismiss();
+			}
 			smsStateDialog = ProgressDialog.show(SMSPreActivityBak2.this, null, "正在发送");
 			super.onPreExecute();
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			// The run is set up once, when it starts at the first receiver.
+			if (index > 0) {
+				return null;
+			}
 			dataForServer = new ArrayList<ForwardMessageData110>();
 			nowStr = new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
 			receiverName = new String[receivers.length];
@@ -778,7 +812,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 				values.put("body", text[j]);
 				Log.e("发送", receiverName[j]);
 				Uri uriByInsert = cr.insert(uri, values);
-				long id = ContentUris.parseId(uriByInsert);
+				long id = uriByInsert == null ? 0 : ContentUris.parseId(uriByInsert);
 				// The provider row id is kept so sendReceiver can match the result broadcast by
 				// smsId.
 				smsArray[j] = new PhoneSms(id, 0, receiverNumber[j], System.currentTimeMillis(), 0, 0, 1, 64, 4, text[j]);
@@ -789,8 +823,17 @@ public class SMSPreActivityBak2 extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Only the message at position index is sent per run. The next one goes out by
-			// executing SendSmsTask again, which sendHandler does for any message it receives.
+			// executing SendSmsTask again, which sendHandler does once the previous receiver is
+			// done, while receivers remain.
 			PhoneSms sms = smsArray[index];
+			// 没有号码的收件人记为发送失败,接着发下一个
+			if (sms.getAddress() == null) {
+				smsState[index] = 2;
+				index++;
+				sendHandler.sendMessage(new Message());
+				adapter.notifyDataSetChanged();
+				return;
+			}
 			ArrayList<String> strList = smsMgr.divideMessage(sms.getBody());
 			for (int i = 0; i < strList.size(); i++) {
 				Intent intent = new Intent("rdm_send_sms");
