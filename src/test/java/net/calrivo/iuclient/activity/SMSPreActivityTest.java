@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,11 +20,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -30,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.calrivo.iuclient.AppTestCase;
+import net.calrivo.iuclient.R;
 import net.calrivo.iuclient.entity.CareObject;
 import net.calrivo.iuclient.service.IUService;
 import net.calrivo.iuclient.stub.SmsProviderStub;
@@ -39,8 +44,10 @@ import net.calrivo.iuclient.widget.dialog.ImageDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import iUEtp.ForwardMessageData110;
@@ -78,8 +85,14 @@ public class SMSPreActivityTest extends AppTestCase {
 		Robolectric.buildService(IUService.class).create();
 	}
 
-	/** Opens SMSActivity with receivers from the schedule (each with its first phone), then 预览. */
+	static final List<Class<? extends Activity>> FORMS = Arrays.asList(SMSPreActivity.class, SMSPreActivityBak.class, SMSPreActivityBak2.class);
+
 	SMSPreActivity preview(long... ids) {
+		return open(SMSPreActivity.class, ids).get();
+	}
+
+	/** Opens SMSActivity with receivers from the schedule (each with its first phone), then 预览 in the given form. */
+	<T extends Activity> ActivityController<T> open(Class<T> form, long... ids) {
 		Map<Long, CareObject> careMap = app.getCareObjectMap(app);
 		CareObject[] receivers = new CareObject[ids.length];
 		for (int i = 0; i < ids.length; i++) {
@@ -92,7 +105,7 @@ public class SMSPreActivityTest extends AppTestCase {
 		sms = Robolectric.buildActivity(SMSActivity.class, intent).setup().get();
 		click(sms.getWindow().getDecorView(), "预览");
 		preIntent = shadowOf(sms).getNextStartedActivityForResult().intent;
-		SMSPreActivity activity = Robolectric.buildActivity(SMSPreActivity.class, preIntent).setup().get();
+		ActivityController<T> activity = Robolectric.buildActivity(form, preIntent).setup();
 		idle();
 		return activity;
 	}
@@ -130,8 +143,9 @@ public class SMSPreActivityTest extends AppTestCase {
 	}
 
 	/** What the preview shows in row i. */
-	static String row(SMSPreActivity activity, int i) {
-		return texts(activity.listview.getAdapter().getView(i, null, activity.listview));
+	static String row(Activity activity, int i) {
+		ListView list = activity.findViewById(R.id.sms_pre_list);
+		return texts(list.getAdapter().getView(i, null, list));
 	}
 
 	static AlertDialog dialog() {
@@ -144,15 +158,15 @@ public class SMSPreActivityTest extends AppTestCase {
 	}
 
 	/** Clicks row position, then item of the option dialog (编辑, 删除, 更换落款). */
-	static void option(SMSPreActivity activity, int position, int item) {
-		activity.listview.performItemClick(null, position, position);
+	static void option(Activity activity, int position, int item) {
+		((ListView) activity.findViewById(R.id.sms_pre_list)).performItemClick(null, position, position);
 		shadowOf(dialog()).clickOnItem(item);
 		idle();
 	}
 
 	/** 发送 pressed, then the radio answers each message with its result code; returns the numbers sent to. */
-	List<String> send(SMSPreActivity activity, int... results) throws Exception {
-		activity.option.performClick();
+	List<String> send(Activity activity, int... results) throws Exception {
+		activity.findViewById(R.id.sms_pre_option).performClick();
 		idle();
 		List<String> numbers = new ArrayList<String>();
 		for (int result : results) {
@@ -360,5 +374,96 @@ public class SMSPreActivityTest extends AppTestCase {
 		Intent again = shadowOf(sms).getNextStartedActivityForResult().intent;
 		assertEquals(false, again.getBooleanExtra("useNick", true));
 		assertEquals("李娜", ((CareObject[]) again.getSerializableExtra("receiver"))[0].getName());
+	}
+
+	/** The SMS store of a phone where the app is not the default SMS app: it keeps no copy. */
+	public static class NoCopySmsStore extends SmsProviderStub {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
+	@Test
+	public void sendsWhenTheSmsStoreKeepsNoCopy() throws Exception {
+		Robolectric.setupContentProvider(NoCopySmsStore.class, "sms");
+		for (Class<? extends Activity> form : Arrays.asList(SMSPreActivity.class, SMSPreActivityBak2.class)) {
+			assertEquals("[13900000001]", send(open(form, 1, 2).get(), Activity.RESULT_OK).toString());
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("发送短信遇到问题"));
+		}
+	}
+
+	@Test
+	public void stopAndContinueBeforeTheFirstResultTextsEachOnce() throws Exception {
+		SMSPreActivity activity = preview(1, 2);
+		send(activity);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[13900000001, 13900000002]", send(activity, Activity.RESULT_OK, Activity.RESULT_OK).toString());
+		assertEquals(2, app.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null).getCount());
+		assertEquals("共成功关怀2人,本次关怀记录云端保存成功", shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void nicknameChangeAfterAnEditWithoutTheCommaPutsTheNicknameInFront() throws Exception {
+		for (Class<? extends Activity> form : FORMS) {
+			Activity activity = open(form, 1).get();
+			option(activity, 0, 0);
+			((EditText) shadowOf(dialog()).getView()).setText("周末一起爬山。");
+			press(DialogInterface.BUTTON_POSITIVE);
+			String nick = app.getCareObjectMap(app).get(1L).getNikName();
+			click(activity.getWindow().getDecorView(), "修改昵称");
+			View panel = dialog().getWindow().getDecorView();
+			((EditText) find(panel, nick)).setText(nick + "哥");
+			click(panel, "关闭");
+			assertEquals(form.getName(), "张伟 13900000001|未发送|" + nick + "哥，周末一起爬山。|换一条", row(activity, 0));
+		}
+	}
+
+	@Test
+	public void beforeTheTextsArriveNicknameChangesWaitAndNothingIsSent() throws Exception {
+		for (Class<? extends Activity> form : FORMS) {
+			List<Runnable> loading = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(loading::add);
+			Activity activity = open(form, 1, 2).get();
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			ShadowDialog.getLatestDialog().cancel();
+			View screen = activity.getWindow().getDecorView();
+			click(screen, "修改昵称");
+			View panel = dialog().getWindow().getDecorView();
+			((EditText) find(panel, app.getCareObjectMap(app).get(2L).getNikName())).setText("小娜" + form.getSimpleName());
+			click(panel, "关闭");
+			click(screen, "取消昵称");
+			send(activity);
+			loading.forEach(Runnable::run);
+			idle();
+			assertEquals(form.getName(), "李娜 13900000002|未发送|一起吃饭吧!|换一条", row(activity, 1));
+			assertNull(SmsRadioStub.answer(app, Activity.RESULT_OK));
+		}
+	}
+
+	@Test
+	public void oldFormTextsEachOnceAndStopsWithTheScreen() throws Exception {
+		ActivityController<SMSPreActivityBak> controller = open(SMSPreActivityBak.class, 1, 2);
+		send(controller.get());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("13900000001", SmsRadioStub.answer(app, Activity.RESULT_OK));
+		idle();
+		assertEquals("[null]", send(controller.get(), Activity.RESULT_OK).toString());
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		Thread.sleep(2500);
+		idle();
+		assertNull(SmsRadioStub.answer(app, Activity.RESULT_OK));
+	}
+
+	@Test
+	public void oldFormSendsToEveryReceiverInTurn() throws Exception {
+		Activity activity = open(SMSPreActivityBak2.class, 12, 1, 2).get();
+		assertEquals("[13900000001, 13900000002]", send(activity, Activity.RESULT_OK, Activity.RESULT_OK).toString());
+		assertEquals("赵六发送失败,本次关怀记录云端保存成功", shadowOf(dialog()).getMessage().toString());
+		assertEquals(2, careLog().size());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertTrue(shown == dialog() || !shown.isShowing());
+		}
 	}
 }
