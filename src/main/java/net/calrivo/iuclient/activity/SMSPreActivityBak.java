@@ -62,6 +62,7 @@ import net.calrivo.iuclient.data.CareObjectXMLDataHelper;
 import net.calrivo.iuclient.data.DBAdapter;
 import net.calrivo.iuclient.data.ICE;
 import net.calrivo.iuclient.entity.CareObject;
+import net.calrivo.iuclient.service.IUService;
 import net.calrivo.iuclient.util.Config;
 import net.calrivo.iuclient.util.Convert;
 import net.calrivo.iuclient.util.NetHelper;
@@ -816,7 +817,7 @@ public class SMSPreActivityBak extends BaseActivity{
 			receiver = new SendReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(action);
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, IUService.SMS_PERMISSION, null);
 			smsMgr = SmsManager.getDefault();
 			pi = new ArrayList<PendingIntent>();
 			pi.add(PendingIntent.getBroadcast(SMSPreActivityBak.this, 0,

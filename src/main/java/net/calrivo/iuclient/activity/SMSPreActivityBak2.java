@@ -59,6 +59,7 @@ import net.calrivo.iuclient.data.DBAdapter;
 import net.calrivo.iuclient.data.ICE;
 import net.calrivo.iuclient.entity.CareObject;
 import net.calrivo.iuclient.entity.PhoneSms;
+import net.calrivo.iuclient.service.IUService;
 import net.calrivo.iuclient.util.Config;
 import net.calrivo.iuclient.util.Convert;
 import net.calrivo.iuclient.util.NetHelper;
@@ -120,7 +121,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Registered before super.onCreate and paired with unregisterReceiver in onDestroy.
-		registerReceiver(sendReceiver, new IntentFilter("rdm_send_sms_result"));
+		registerReceiver(sendReceiver, new IntentFilter("rdm_send_sms_result"), IUService.SMS_PERMISSION, null);
 		Intent intent = getIntent();
 		receivers = Convert.objs2careobjs(intent.getSerializableExtra("receiver"));
 		smsState = new int[receivers.length];
