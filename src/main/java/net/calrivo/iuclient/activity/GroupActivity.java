@@ -1028,20 +1028,7 @@ public class GroupActivity extends BaseActivity {
 					Group group = groupList.get(i);
 					groupNames[i] = group.getName();
 					String ids = group.getIds();
-					if (ids != null && !ids.equals("")) {
-						String[] idArray = ids.split(",");
-						int c = 0;
-						for (int j = 0; j < idArray.length; j++) {
-							if (TextUtils.isEmpty(idArray[j])) {
-								continue;
-							}
-							CareObject care = careObjectMap.get(Long
-									.valueOf(idArray[j]));
-							if (care != null)
-								c++;
-						}
-						groupCareCount[i] = c;
-					}
+					groupCareCount[i] = careCount(ids);
 				}
 			}
 			return null;
