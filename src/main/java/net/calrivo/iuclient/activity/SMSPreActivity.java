@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -62,6 +63,7 @@ import net.calrivo.iuclient.service.IUService;
 import net.calrivo.iuclient.util.Config;
 import net.calrivo.iuclient.util.Convert;
 import net.calrivo.iuclient.util.NetHelper;
+import net.calrivo.iuclient.util.PhonebookConstant;
 import net.calrivo.iuclient.util.entity.StakeholderTag;
 import net.calrivo.iuclient.widget.Navigation;
 import net.calrivo.iuclient.widget.OptionWindow;
@@ -121,7 +123,7 @@ public class SMSPreActivity extends BaseActivity{
 	
 
 	protected void onCreate(Bundle savedInstanceState) {
-		registerReceiver(sendReceiver, new IntentFilter("rdm_send_sms_result"), IUService.SMS_PERMISSION, null);
+		registerReceiver(sendReceiver, new IntentFilter(PhonebookConstant.ACTION_SEND_SMS_RESULT), IUService.SMS_PERMISSION, null);
 		Intent intent = getIntent();
 		receivers=Convert.objs2careobjs(intent.getSerializableExtra("receiver")); 
 		smsState=new int[receivers.length];
@@ -171,7 +173,7 @@ public class SMSPreActivity extends BaseActivity{
 			layout.setPadding(30, 30, 30, 30);
 			
 			Button masstips=new Button(this);
-			masstips.setTextColor(-1);
+			masstips.setTextColor(Color.WHITE);
 			masstips.setBackgroundResource(R.drawable.btn_careobject);
 			masstips.setText("昵称群发更精彩");
 			masstips.setOnClickListener(new View.OnClickListener() {
@@ -770,7 +772,7 @@ public class SMSPreActivity extends BaseActivity{
         	  values.put("read", 0);
         	 
         	  // 短信类型 发件箱
-        	  values.put("type", 4);// 1 收件箱, 2 已发送, 3 草稿, 4 发件箱
+        	  values.put("type", PhonebookConstant.SMS_TYPE_OUTBOX);
         	 
         	  // 发送短信的目的电话号码
         	  values.put("address", receiverNumber[index]);
@@ -803,7 +805,7 @@ public class SMSPreActivity extends BaseActivity{
         	int sendIndex=index;
         	for (int i = 0; i < strList.size(); i++) {
          		
-         		Intent intent=new Intent("rdm_send_sms");
+         		Intent intent=new Intent(PhonebookConstant.ACTION_SEND_SMS);
             	intent.putExtra("smsId", smsId);
             	intent.putExtra("sendIndex", sendIndex);
             	intent.putExtra("size", strList.size());

@@ -66,6 +66,7 @@ import net.calrivo.iuclient.service.IUService;
 import net.calrivo.iuclient.util.Config;
 import net.calrivo.iuclient.util.Convert;
 import net.calrivo.iuclient.util.NetHelper;
+import net.calrivo.iuclient.util.PhonebookConstant;
 import net.calrivo.iuclient.util.entity.StakeholderTag;
 import net.calrivo.iuclient.widget.Navigation;
 import net.calrivo.iuclient.widget.OptionWindow;
@@ -1059,7 +1060,7 @@ public class SMSPreActivityBak extends BaseActivity{
 					ContentValues values = new ContentValues(); 
 					values.put("date", System.currentTimeMillis()); 
 					values.put("read", 0); 
-					values.put("type", 2); 
+					values.put("type", PhonebookConstant.SMS_TYPE_SENT); 
 					values.put("address", receiverNumber[index]); 
 					values.put("body", text[index]); 
 					getContentResolver().insert(Uri.parse("content://sms/sent"), values);

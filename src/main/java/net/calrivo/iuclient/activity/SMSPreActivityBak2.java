@@ -63,6 +63,7 @@ import net.calrivo.iuclient.service.IUService;
 import net.calrivo.iuclient.util.Config;
 import net.calrivo.iuclient.util.Convert;
 import net.calrivo.iuclient.util.NetHelper;
+import net.calrivo.iuclient.util.PhonebookConstant;
 import net.calrivo.iuclient.util.entity.StakeholderTag;
 import net.calrivo.iuclient.widget.Navigation;
 import net.calrivo.iuclient.widget.OptionWindow;
@@ -121,7 +122,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Registered before super.onCreate and paired with unregisterReceiver in onDestroy.
-		registerReceiver(sendReceiver, new IntentFilter("rdm_send_sms_result"), IUService.SMS_PERMISSION, null);
+		registerReceiver(sendReceiver, new IntentFilter(PhonebookConstant.ACTION_SEND_SMS_RESULT), IUService.SMS_PERMISSION, null);
 		Intent intent = getIntent();
 		receivers = Convert.objs2careobjs(intent.getSerializableExtra("receiver"));
 		smsState = new int[receivers.length];
@@ -808,7 +809,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 				values.put("read", 0);
 				// Type 4 is the SMS provider's outbox type. sendReceiver later moves the entry to
 				// 2 (sent) or 5 (failed).
-				values.put("type", 4);
+				values.put("type", PhonebookConstant.SMS_TYPE_OUTBOX);
 				values.put("address", receiverNumber[j]);
 				values.put("body", text[j]);
 				Log.e("发送", receiverName[j]);
@@ -816,7 +817,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 				long id = uriByInsert == null ? 0 : ContentUris.parseId(uriByInsert);
 				// The provider row id is kept so sendReceiver can match the result broadcast by
 				// smsId.
-				smsArray[j] = new PhoneSms(id, 0, receiverNumber[j], System.currentTimeMillis(), 0, 0, 1, 64, 4, text[j]);
+				smsArray[j] = new PhoneSms(id, 0, receiverNumber[j], System.currentTimeMillis(), 0, 0, 1, PhonebookConstant.SMS_STATUS_PENDING, PhonebookConstant.SMS_TYPE_OUTBOX, text[j]);
 			}
 			return null;
 		}
@@ -837,7 +838,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 			}
 			ArrayList<String> strList = smsMgr.divideMessage(sms.getBody());
 			for (int i = 0; i < strList.size(); i++) {
-				Intent intent = new Intent("rdm_send_sms");
+				Intent intent = new Intent(PhonebookConstant.ACTION_SEND_SMS);
 				intent.putExtra("smsId", sms.getId());
 				intent.putExtra("size", strList.size());
 				String number = sms.getAddress();

@@ -40,6 +40,7 @@ import net.calrivo.iuclient.data.TempData;
 import net.calrivo.iuclient.util.Config;
 import net.calrivo.iuclient.util.ContactBook;
 import net.calrivo.iuclient.util.NetHelper;
+import net.calrivo.iuclient.util.PhonebookConstant;
 import net.calrivo.iuclient.util.Utils;
 
 /**
@@ -89,7 +90,7 @@ public class IUService extends Service {
         timer = new Timer(true);
         timer.schedule(new PushTask(), 0L, 10L * 60L * 1000L); // 十分钟推送一次
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
-        IntentFilter fliter = new IntentFilter("rdm_send_sms");
+        IntentFilter fliter = new IntentFilter(PhonebookConstant.ACTION_SEND_SMS);
         registerReceiver(sendReceiver, fliter, SMS_PERMISSION, null);
         super.onCreate();
     }
@@ -116,8 +117,7 @@ public class IUService extends Service {
                     Communicator communicator = null;
                     try {
                         communicator = Util.initialize();
-                        ObjectPrx base = null;
-                        base = communicator.stringToProxy(host);
+                        ObjectPrx base = communicator.stringToProxy(host);
 
                         if (base != null) {
                             ClientServerPrx clientServerPrx = ClientServerPrxHelper.checkedCast(base);
@@ -175,7 +175,7 @@ public class IUService extends Service {
                     Toast.makeText(IUService.this, "发送短信遇到问题，请在权限管理中将IU商务关怀设置信任应用", Toast.LENGTH_LONG).show();
                     return;
                 }
-                sendIngIndex = Integer.valueOf(0);
+                sendIngIndex = 0;
             }
             sendIngIndex++;
             sendIngIndexMap.put(smsId, sendIngIndex);
@@ -194,14 +194,14 @@ public class IUService extends Service {
                         // 短信已插入数据库了
                         uri = Uri.parse("content://sms/" + smsId);
                         values = new ContentValues();
-                        values.put("read", Integer.valueOf(1));
-                        values.put("type", Integer.valueOf(2));  // 2，已发送
-                        values.put("date", Long.valueOf(System.currentTimeMillis()));
+                        values.put("read", 1);
+                        values.put("type", PhonebookConstant.SMS_TYPE_SENT);
+                        values.put("date", System.currentTimeMillis());
                         getContentResolver().update(uri, values, null, null);
                         if (address != null) {
-                            Toast.makeText(getApplicationContext(), address + "短信发送成功", 0).show();
+                            Toast.makeText(getApplicationContext(), address + "短信发送成功", Toast.LENGTH_SHORT).show();
                         }
-                        Intent result = new Intent("rdm_send_sms_result");
+                        Intent result = new Intent(PhonebookConstant.ACTION_SEND_SMS_RESULT);
                         result.putExtra("smsId", smsId);
                         result.putExtra("result", true);
                         result.putExtra("sendIndex", sendIndex);
@@ -214,14 +214,14 @@ public class IUService extends Service {
                         // 短信已插入数据库了
                         uri = Uri.parse("content://sms/" + smsId);
                         values = new ContentValues();
-                        values.put("read", Integer.valueOf(1));
-                        values.put("type", Integer.valueOf(5));  // 5，发送失败
-                        values.put("date", Long.valueOf(System.currentTimeMillis()));
+                        values.put("read", 1);
+                        values.put("type", PhonebookConstant.SMS_TYPE_FAILED);
+                        values.put("date", System.currentTimeMillis());
                         getContentResolver().update(uri, values, null, null);
                         if (address != null) {
-                            Toast.makeText(getApplicationContext(), address + "短信发送失败", 0).show();
+                            Toast.makeText(getApplicationContext(), address + "短信发送失败", Toast.LENGTH_SHORT).show();
                         }
-                        Intent result = new Intent("rdm_send_sms_result");
+                        Intent result = new Intent(PhonebookConstant.ACTION_SEND_SMS_RESULT);
                         result.putExtra("smsId", smsId);
                         result.putExtra("result", false);
                         result.putExtra("sendIndex", sendIndex);
