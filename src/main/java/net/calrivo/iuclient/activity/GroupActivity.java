@@ -895,7 +895,7 @@ public class GroupActivity extends BaseActivity {
 				}
 				String name = cursor.getString(0);
 				nameList.add(name);
-				Long id = Long.valueOf(cursor.getLong(1));
+				Long id = cursor.getLong(1);
 				idList.add(id);
 				idsList.add(new ArrayList<Long>());
 			}
@@ -915,7 +915,7 @@ public class GroupActivity extends BaseActivity {
 										+ "=" + idList.get(i), null, null);
 				List<Long> contactIdList = idsList.get(i);
 				while (rawcontactOfGroup.moveToNext()) {
-					contactIdList.add(Long.valueOf(rawcontactOfGroup.getLong(0)));
+					contactIdList.add(rawcontactOfGroup.getLong(0));
 				}
 				rawcontactOfGroup.close();
 			}

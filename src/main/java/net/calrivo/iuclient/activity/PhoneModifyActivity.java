@@ -217,7 +217,7 @@ public class PhoneModifyActivity extends BaseActivity {
 		return;
 	    }
 	    if (result.rst) {
-		Toast.makeText(PhoneModifyActivity.this, "绑定成功!", 0).show();
+		Toast.makeText(PhoneModifyActivity.this, "绑定成功!", Toast.LENGTH_SHORT).show();
 		SharedPreferences.Editor edit = config.edit();
 		edit.putString("phone", phoneNumber);
 		edit.commit();
@@ -248,7 +248,7 @@ public class PhoneModifyActivity extends BaseActivity {
 		return;
 	    }
 	    if (!result.rst) {
-		Toast.makeText(PhoneModifyActivity.this, result.reason, 0).show();
+		Toast.makeText(PhoneModifyActivity.this, result.reason, Toast.LENGTH_SHORT).show();
 	    }
 	    
 	    super.onPostExecute(result);

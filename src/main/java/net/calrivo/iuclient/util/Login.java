@@ -622,8 +622,7 @@ public class Login {
 				}
 			}
 			// 获取头条消息
-			RefreshMessageOutputStruct outputMessage = null;
-			outputMessage = ice.getHeadline(config.getUserAccount(),
+			RefreshMessageOutputStruct outputMessage = ice.getHeadline(config.getUserAccount(),
 					config.isEtp(), config.getInt("etp_enterprise_id"));
 			if (outputMessage != null && outputMessage.rst) {
 				app.setHeadlines(outputMessage.refreshMessageOutputImp);
