@@ -182,16 +182,16 @@ public class GroupActivity extends BaseActivity {
 					// ids is a comma-separated list of stakeholder ids. Empty segments and ids with no
 					// loaded care object are dropped. If none resolve, the "receiver" extra is not set.
 					if (ids != null && !ids.equals("")) {
-						String[] isArray = ids.split(",");
+						String[] idArray = ids.split(",");
 						IuApp app = (IuApp) GroupActivity.this.getApplication();
 						Map<Long, CareObject> careObjectMap = app
 								.getCareObjectMap(GroupActivity.this);
-						for (int i = 0; i < isArray.length; i++) {
-							if (TextUtils.isEmpty(isArray[i])) {
+						for (int i = 0; i < idArray.length; i++) {
+							if (TextUtils.isEmpty(idArray[i])) {
 								continue;
 							}
 							CareObject careObject = careObjectMap.get(Long
-									.valueOf(isArray[i]));
+									.valueOf(idArray[i]));
 							if (careObject != null) {
 								if (careObjects == null)
 									careObjects = new ArrayList<CareObject>();

@@ -275,10 +275,10 @@ public class SMSPreActivityBak2 extends BaseActivity {
 		});
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				AlertDialog alert = new AlertDialog.Builder(
 						SMSPreActivityBak2.this).setTitle("请选择").setItems(
-								new String[] { "编辑发给"+ receivers[arg2].getName() + "的短信", "删除发给" + receivers[arg2].getName() + "的短信", "更换落款"},
+								new String[] { "编辑发给"+ receivers[position].getName() + "的短信", "删除发给" + receivers[position].getName() + "的短信", "更换落款"},
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -286,7 +286,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 										case 0:
 											final EditText textEdt = new EditText(SMSPreActivityBak2.this);
 											textEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-											textEdt.setText(text[arg2]);
+											textEdt.setText(text[position]);
 											AlertDialog edtDialog = new AlertDialog.Builder(SMSPreActivityBak2.this).setTitle("编辑信息").setView(textEdt).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog,	int which) {
@@ -298,24 +298,24 @@ public class SMSPreActivityBak2 extends BaseActivity {
 														// prefix and everything from the comma on is
 														// identical. For example, "小王，生日快乐" edited to
 														// "王哥，生日快乐" offers to save "王哥".
-														int nicknameEnd1 = text[arg2].indexOf("，");
+														int nicknameEnd1 = text[position].indexOf("，");
 														int nicknameEnd2 = str.indexOf("，");
-														if (nicknameEnd2 > 0 && nicknameEnd1 > 0 && text[arg2].substring(nicknameEnd1).equals(str.substring(nicknameEnd2))) {
-															final String nickname1 = text[arg2].substring(0, nicknameEnd1);
+														if (nicknameEnd2 > 0 && nicknameEnd1 > 0 && text[position].substring(nicknameEnd1).equals(str.substring(nicknameEnd2))) {
+															final String nickname1 = text[position].substring(0, nicknameEnd1);
 															final String nickname2 = str.substring(0, nicknameEnd2);
 															if (!nickname1.equals("") && !nickname2.equals("") && !nickname1.equals(nickname2)) {
-																final CareObject care = receivers[arg2];
+																final CareObject care = receivers[position];
 																new AlertDialog.Builder(SMSPreActivityBak2.this).setTitle("提示").setMessage(care.getName() + "的昵称是否保存为：" + nickname2)
 																		.setPositiveButton("是", new DialogInterface.OnClickListener() {
 																			@Override
 																			public void onClick(DialogInterface dialog, int which) {
-																				CareObject care = receivers[arg2];
+																				CareObject care = receivers[position];
 																				care.setNikName(nickname2);
 																				new Thread() {
 																					@Override
 																					public void run() {
 																						// 手机中的数据
-																						CareObject care = receivers[arg2];
+																						CareObject care = receivers[position];
 																						IuApp app = (IuApp) getApplication();
 																						Map<Long, CareObject> careMap = app.getCareObjectMap(SMSPreActivityBak2.this);
 																						careMap.get(care.getStakeholderId()).setNikName(nickname2);
@@ -337,9 +337,9 @@ public class SMSPreActivityBak2 extends BaseActivity {
 													// The edit is kept whether or not the nickname is
 													// saved. Without a template, the selected candidate
 													// is updated too so it stays in step with text.
-													text[arg2] = str;
+													text[position] = str;
 													if (dataTemplate == null) {
-														messages[arg2].refreshMessageOutputImp[indexs[arg2]].messageText = str;
+														messages[position].refreshMessageOutputImp[indexs[position]].messageText = str;
 													}
 													adapter.notifyDataSetChanged();
 												}
@@ -380,7 +380,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 											// unchanged and later ones shift down by one, so
 											// removing position 2 of [a,b,c,d] gives [a,b,d].
 											for (int i = 0; i < receivers.length; i++) {
-												if (i < arg2) {
+												if (i < position) {
 													receivers[i] = oldReceivers[i];
 													text[i] = oldText[i];
 													smsState[i] = oldState[i];
@@ -415,7 +415,7 @@ public class SMSPreActivityBak2 extends BaseActivity {
 											// Keeps index on the same receiver after a removal:
 											// deleting position 1 of 5 while index is 3 moves
 											// index to 2.
-											if (index > arg2) {
+											if (index > position) {
 												index--;
 											}
 											adapter.updateDate(receivers, text, smsState);
@@ -433,17 +433,17 @@ public class SMSPreActivityBak2 extends BaseActivity {
 												if (nickNames.length == 1) {
 													if (selfNicknames == null) {
 														selfNicknames = new String[receivers.length];
-														selfNicknames[arg2] = nickNames[0];
-														text[arg2] += nickNames[0];
+														selfNicknames[position] = nickNames[0];
+														text[position] += nickNames[0];
 													} else {
-														if (selfNicknames[arg2] != null) {
+														if (selfNicknames[position] != null) {
 															// Removes the signature from the end of the
 															// message only.
-															text[arg2] = text[arg2].replaceFirst(Pattern.quote(selfNicknames[arg2]) + "$", "");
-															selfNicknames[arg2] = null;
+															text[position] = text[position].replaceFirst(Pattern.quote(selfNicknames[position]) + "$", "");
+															selfNicknames[position] = null;
 														} else {
-															selfNicknames[arg2] = nickNames[0];
-															text[arg2] += nickNames[0];
+															selfNicknames[position] = nickNames[0];
+															text[position] += nickNames[0];
 														}
 													}
 													adapter.notifyDataSetChanged();
@@ -456,12 +456,12 @@ public class SMSPreActivityBak2 extends BaseActivity {
 															if (selfNicknames == null) {
 																selfNicknames = new String[receivers.length];
 															} else {
-																if (selfNicknames[arg2] != null) {
-																	text[arg2] = text[arg2].replaceFirst(Pattern.quote(selfNicknames[arg2]) + "$", "");
+																if (selfNicknames[position] != null) {
+																	text[position] = text[position].replaceFirst(Pattern.quote(selfNicknames[position]) + "$", "");
 																}
 															}
-															text[arg2] += nickNames[which];
-															selfNicknames[arg2] = nickNames[which];
+															text[position] += nickNames[which];
+															selfNicknames[position] = nickNames[which];
 															adapter.notifyDataSetChanged();
 														}
 													}).show();
