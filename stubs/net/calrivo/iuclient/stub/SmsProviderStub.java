@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -84,11 +85,11 @@ public class SmsProviderStub extends ContentProvider {
 		String folder = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
 		switch (folder) {
 		case "inbox":
-			return 1;
+			return Telephony.Sms.MESSAGE_TYPE_INBOX;
 		case "sent":
-			return 2;
+			return Telephony.Sms.MESSAGE_TYPE_SENT;
 		case "outbox":
-			return 4;
+			return Telephony.Sms.MESSAGE_TYPE_OUTBOX;
 		default:
 			return null;
 		}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -78,7 +79,7 @@ public class BaseActivity extends Activity {
 	 */
 	public PopupWindow optionShow(OptionWindow optionWindow) {
 		PopupWindow pop = new PopupWindow(optionWindow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		pop.setBackgroundDrawable(new ColorDrawable(0xffffffff));
+		pop.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		return pop;
 	}

@@ -2,6 +2,7 @@ package net.calrivo.iuclient.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -35,7 +36,7 @@ public class Navigation extends RelativeLayout {
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		addView(back, params);
 		titleView = new TextView(context);
-		titleView.setTextColor(0xffffffff);
+		titleView.setTextColor(Color.WHITE);
 		titleView.setTextSize(18);
 		titleView.setGravity(Gravity.CENTER);
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

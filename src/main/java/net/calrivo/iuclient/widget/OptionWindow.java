@@ -1,6 +1,7 @@
 package net.calrivo.iuclient.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -17,7 +18,7 @@ public class OptionWindow extends LinearLayout {
 	public OptionWindow(Context context) {
 		super(context);
 		setOrientation(VERTICAL);
-		setBackgroundColor(0xffffffff);
+		setBackgroundColor(Color.WHITE);
 		int pad = (int) (10 * context.getResources().getDisplayMetrics().density);
 		setPadding(pad, pad, pad, pad);
 	}

@@ -1,6 +1,7 @@
 package net.calrivo.iuclient.widget.view.panel;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +27,7 @@ public class NickPanel extends LinearLayout {
 		nickEdts = new EditText[receivers.length];
 		nickState = new boolean[receivers.length];
 		setOrientation(VERTICAL);
-		setBackgroundColor(0xffffffff);
+		setBackgroundColor(Color.WHITE);
 		int pad = (int) (10 * context.getResources().getDisplayMetrics().density);
 		setPadding(pad, pad, pad, pad);
 
