@@ -26,7 +26,7 @@ public abstract class AppTestCase {
 
 	protected static final String ACCOUNT = "13800000000";
 	protected static final String PASSWORD = "123456";
-	/** An account with one care object and the suggested texts that the jobs read. */
+	/** The test account alone; each test's records() adds what it needs. */
 	protected static final String RECORDS = "account|" + ACCOUNT + "|" + ACCOUNT + "|" + PASSWORD + "|小明|0|0|0\n";
 
 	protected StubServer server;

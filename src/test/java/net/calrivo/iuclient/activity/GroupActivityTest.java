@@ -178,7 +178,7 @@ public class GroupActivityTest extends AppTestCase {
 		assertEquals(2, boxes.size()); // 王芳 has no phone
 		assertTrue(boxes.get(0).isChecked() && boxes.get(1).isChecked());
 		boxes.get(1).setChecked(false);
-		((ViewGroup) chooser.navigation).getChildAt(2).performClick(); // 确定
+		chooser.navigation.getChildAt(2).performClick(); // 确定
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());

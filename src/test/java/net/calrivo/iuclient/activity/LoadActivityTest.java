@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -71,7 +72,7 @@ public class LoadActivityTest extends AppTestCase {
 		List<Group> groups = new DBAdapter(app).groupList();
 		assertEquals(1, groups.size());
 		assertEquals("1,2", groups.get(0).getIds());
-		assertEquals(100, app.getSharedPreferences("ubrate", 0).getInt("RMB", 0));
+		assertEquals(100, app.getSharedPreferences("ubrate", Context.MODE_PRIVATE).getInt("RMB", 0));
 		Config config = new Config(app);
 		Records.Account a = server.records().account(ACCOUNT);
 		assertEquals(a.careV, config.getString("careversion"));

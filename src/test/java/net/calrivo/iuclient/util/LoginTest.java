@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -106,7 +108,7 @@ public class LoginTest extends AppTestCase {
 	public void brokenCareFileIsRefetched() throws IOException {
 		saveAccount(ACCOUNT, PASSWORD);
 		login();
-		try (OutputStream out = app.openFileOutput("careobject", 0)) {
+		try (OutputStream out = app.openFileOutput("careobject", Context.MODE_PRIVATE)) {
 			out.write("<cares><care id=".getBytes());
 		}
 		assertTrue(new IuApp().getCareObjectMap(app).isEmpty());
